@@ -46,7 +46,7 @@ final class ScriptRunner {
 				this.result = arg1;
 				switch (this.result) {
 					case 1:
-						StudGameCanvas.startTimeMillis = System.currentTimeMillis();
+						StudGameCanvas.splashStart = System.currentTimeMillis();
 						break;
 					case 2:
 						StudGameCanvas.images[0] = null;
@@ -61,8 +61,8 @@ final class ScriptRunner {
 			case 2: {
 				short arg2 = this.opcodes[this.pc++];
 				short arg3 = this.opcodes[this.pc++];
-				// Layout modes 0 and 1 share the first image; other modes load nothing.
-				switch (StudGameCanvas.layoutMode) {
+				// Table levels 0 and 1 share the first image, 2 takes the second and 3 the third.
+				switch (StudGameCanvas.lastSlotType) {
 					case 0:
 					case 1:
 						loadImage(arg1);
@@ -82,19 +82,19 @@ final class ScriptRunner {
 				// The argument is both the index into fontPaths and the choice of font field.
 				switch (arg1) {
 					case 0:
-						StudGameCanvas.fontLightWhite = new BitmapFont(fontPaths[arg1]);
+						StudGameCanvas.menuFontNormal = new BitmapFont(fontPaths[arg1]);
 						break;
 					case 1:
-						StudGameCanvas.fontLightRed = new BitmapFont(fontPaths[arg1]);
+						StudGameCanvas.menuFontSelected = new BitmapFont(fontPaths[arg1]);
 						break;
 					case 2:
-						StudGameCanvas.fontSmallWhite = new BitmapFont(fontPaths[arg1]);
+						StudGameCanvas.textFont = new BitmapFont(fontPaths[arg1]);
 						break;
 					case 3:
-						StudGameCanvas.fontSmallRed = new BitmapFont(fontPaths[arg1]);
+						StudGameCanvas.textFontHighlight = new BitmapFont(fontPaths[arg1]);
 						break;
 					case 4:
-						StudGameCanvas.fontSmallBlue = new BitmapFont(fontPaths[arg1]);
+						StudGameCanvas.labelFont = new BitmapFont(fontPaths[arg1]);
 				}
 				Runtime.getRuntime().freeMemory();
 				break;

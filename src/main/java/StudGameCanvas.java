@@ -744,7 +744,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
 
         if (exitRequested) {
             soundPlayer.stop();
-            midlet.exitApp();
+            midlet.quit();
             return;
         }
 
@@ -894,8 +894,8 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                     }
                 }
                 // Loads resources one step per frame. A negative result means loading is done.
-                subState = scriptRunner.step();
-                progressValue = scriptRunner.progress();
+                subState = scriptRunner.runNext();
+                progressValue = scriptRunner.getProgress();
                 if (subState < 0) {
                     scriptRunner = null;
                     soundPlayer.loadSounds();
@@ -1670,8 +1670,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         currentSlot.addStat(6, folds);
         currentSlot.addStat(7, losses);
         currentSlot.addStat(8, wins);
-        // Only the first eight hand kinds are merged, although the stats screen lists nine.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 9; i++) {
             currentSlot.handCounts[i] += seat.handCounts[i];
             currentSlot.handWins[i] += seat.handWins[i];
         }
@@ -1942,8 +1941,8 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             bodyFont = medium;
             selectedFont = small;
         }
-        lineHeight = menuFontNormal.getHeight();
-        smallLineHeight = textFont.getHeight() + 1;
+        lineHeight = menuFontNormal.getLineHeight();
+        smallLineHeight = textFont.getLineHeight() + 1;
         versionText = "v: 1.3.4";
         for (int i = 0; i < 19; i++) {
             screenSelections[i] = 0;
@@ -4377,7 +4376,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         if ((flags & 8) != 0 && (totalMillis & 0x100L) != 0L) {
             font = textFontHighlight;
         }
-        font.drawName(g, game.seats[seat].name, x + 4, y + 1, 65);
+        font.drawStringJustified(g, game.seats[seat].name, x + 4, y + 1, 65);
         font.drawString(g, s, x + 4, y + 26 - 3, 36);
         if ((flags & 1) != 0) {
             g.drawImage(images[6], x, y, 20);
@@ -4720,7 +4719,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             } else {
                 font = textFont;
             }
-            font.drawName(g, game.seats[0].name, 1, 179, 68);
+            font.drawStringJustified(g, game.seats[0].name, 1, 179, 68);
             font.drawString(g, formatMoney(player.chips), 1, 193, 20);
             for (int i = 0; i < cardsShown[0]; i++) {
                 int y;
