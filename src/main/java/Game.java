@@ -161,8 +161,8 @@ final class Game implements GameRules {
                         low = i;
                     }
                 }
-                setCurrent(low);
                 phase = 2;
+                setCurrent(low);
                 break;
             }
             case 2:
@@ -223,8 +223,8 @@ final class Game implements GameRules {
                         }
                     }
                 }
-                setCurrent(best);
                 phase++;
+                setCurrent(best);
                 break;
             }
             case 11:
