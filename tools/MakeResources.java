@@ -76,7 +76,7 @@ public class MakeResources {
 
     /**
      * Glyphs 32..255 in rows of a sheet at most 256 wide; the .fnt holds firstChar, lastChar,
-     * lineHeight, ascent, descent (shorts), 6 unused bytes, then 9 bytes a glyph: y (short), x,
+     * lineHeight, ascent, descent (shorts), 6 unused bytes, then 8 bytes a glyph: y (short), x,
      * height, width, y offset, x offset, flags. Width is the advance plus one.
      */
     static void makeFont(String name, int rgb, int size) throws IOException {

@@ -1,0 +1,191 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts WPTstud7 in MicroEmulator's headless host, presses keys through the canvas's own
+ * keyPressed and keyReleased, and reads the MIDlet's state through the class loader the host
+ * loaded it with. Record stores are files under target/home, cleared by clearStore.
+ */
+final class Midlet {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int FIRE = -5;
+
+    static Object midlet;
+    static Object canvas;
+
+    static void clearStore() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(final File file) {
+        final File[] files = file.listFiles();
+        if (files != null) {
+            for (final File f : files) {
+                delete(f);
+            }
+        }
+        file.delete();
+    }
+
+    /**
+     * Starts the MIDlet and waits for its language menu (screen 2).
+     */
+    static void start() throws Exception {
+        final Object before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "file", "WPTstud7"});
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != before && get(MIDletBridge.getCurrentMIDlet(), "engine") != null);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        canvas = get(midlet, "engine");
+        waitFor("the language menu", () -> screen() == 2);
+    }
+
+    /**
+     * From the language menu, the language at that index, through loading to the main menu.
+     */
+    static void startIn(final int language) throws Exception {
+        start();
+        for (int i = 0; i < language; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("the main menu", () -> screen() == 4);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(final String what, final Condition condition) throws Exception {
+        final long end = System.currentTimeMillis() + 60000;
+        while (!condition.holds()) {
+            assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * A key pressed and released, each on the MIDlet's event thread, a few frames apart.
+     */
+    static void press(final int keyCode) throws Exception {
+        hold(keyCode);
+        release(keyCode);
+    }
+
+    static void hold(final int keyCode) throws Exception {
+        onEventThread("keyPressed", keyCode);
+    }
+
+    static void release(final int keyCode) throws Exception {
+        onEventThread("keyReleased", keyCode);
+    }
+
+    private static void onEventThread(final String method, final int keyCode) throws Exception {
+        call(canvas, method, keyCode);
+        Thread.sleep(100);
+    }
+
+    interface Action {
+        Object run() throws Exception;
+    }
+
+    /**
+     * Runs the action on the MIDlet's event thread, between two frames, and returns its result.
+     */
+    static Object onEventThread(final Action action) throws Exception {
+        final Object[] done = new Object[2];
+        Display.getDisplay((javax.microedition.midlet.MIDlet) midlet).callSerially(() -> {
+            try {
+                done[1] = action.run();
+            } catch (final Exception e) {
+                done[1] = e;
+            }
+            done[0] = "";
+        });
+        waitFor("the event thread", () -> done[0] != null);
+        if (done[1] instanceof Exception) {
+            throw (Exception) done[1];
+        }
+        return done[1];
+    }
+
+    /**
+     * Calls a method of the object (or a static one of the class) on the event thread.
+     */
+    static Object call(final Object target, final String name, final Object... args) throws Exception {
+        final Method m = method(target instanceof Class ? (Class<?>) target : target.getClass(), name, args.length);
+        return onEventThread(() -> m.invoke(target instanceof Class ? null : target, args));
+    }
+
+    private static Method method(Class<?> type, final String name, final int count) {
+        for (; type != null; type = type.getSuperclass()) {
+            for (final Method m : type.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == count) {
+                    m.setAccessible(true);
+                    return m;
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    private static Field field(Class<?> type, final String name) {
+        for (; type != null; type = type.getSuperclass()) {
+            try {
+                final Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (final NoSuchFieldException e) {
+                // the superclass may hold it
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /**
+     * A field of an object, or a static one of a class.
+     */
+    static Object get(final Object target, final String name) throws Exception {
+        return field(target instanceof Class ? (Class<?>) target : target.getClass(), name).get(target instanceof Class ? null : target);
+    }
+
+    static void set(final Object target, final String name, final Object value) throws Exception {
+        field(target instanceof Class ? (Class<?>) target : target.getClass(), name).set(target instanceof Class ? null : target, value);
+    }
+
+    /**
+     * A field of the canvas, static or not.
+     */
+    static Object canvas(final String name) throws Exception {
+        return get(canvas, name);
+    }
+
+    static int screen() throws Exception {
+        return (Integer) get(canvas.getClass(), "screen");
+    }
+
+    static Object slot() throws Exception {
+        return canvas("currentSlot");
+    }
+
+    static Object game() throws Exception {
+        return canvas("game");
+    }
+
+    /**
+     * Text id of the loaded language.
+     */
+    static String str(final int id) throws Exception {
+        return (String) call(canvas, "str", id);
+    }
+}
