@@ -164,6 +164,59 @@ final class Midlet {
     }
 
     /**
+     * Moves the menu cursor to the option leading to target (with that arg, unless arg is -1)
+     * and selects it.
+     */
+    static void select(final int target, final int arg) throws Exception {
+        final int[] targets = (int[]) canvas("optionTargets");
+        final int[] args = (int[]) canvas("optionArgs");
+        for (int i = 0; i < 13; i++) {
+            final int selected = (Integer) canvas("selectedOption");
+            if (selected >= 0 && targets[selected] == target && (arg < 0 || args[selected] == arg)) {
+                press(FIRE);
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("no option for screen " + target);
+    }
+
+    /**
+     * Plays at the table with '0' held: the first action offered whenever the action menu waits,
+     * the results closed once shown, until the condition holds.
+     */
+    static void play(final String what, final Condition until) throws Exception {
+        final long end = System.currentTimeMillis() + 120000;
+        while (!until.holds()) {
+            assertTrue("playing until " + what, System.currentTimeMillis() < end);
+            hold('0');
+            if (Boolean.TRUE.equals(canvas("showResults"))) {
+                press(FIRE);
+            } else if ((Integer) canvas("actionMenuState") == 2) {
+                final int[] codes = (int[]) canvas("actionCodes");
+                int key = 0;
+                while (codes[key] < 0) {
+                    key++;
+                }
+                // the menu takes the lowest digit held, so '0' must be let go
+                release('0');
+                press('1' + key);
+            }
+            Thread.sleep(50);
+        }
+        release('0');
+    }
+
+    /**
+     * Animations and round banners off, so that hands play quickly.
+     */
+    static void quickTable() throws Exception {
+        final int[] settings = (int[]) get(canvas.getClass(), "slotCredits");
+        settings[1] = 0;
+        settings[2] = 0;
+    }
+
+    /**
      * A field of the canvas, static or not.
      */
     static Object canvas(final String name) throws Exception {
