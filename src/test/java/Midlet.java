@@ -189,7 +189,6 @@ final class Midlet {
         final long end = System.currentTimeMillis() + 120000;
         while (!until.holds()) {
             assertTrue("playing until " + what, System.currentTimeMillis() < end);
-            hold('0');
             if (Boolean.TRUE.equals(canvas("showResults"))) {
                 press(FIRE);
             } else if ((Integer) canvas("actionMenuState") == 2) {
@@ -201,8 +200,9 @@ final class Midlet {
                 // the menu takes the lowest digit held, so '0' must be let go
                 release('0');
                 press('1' + key);
+            } else {
+                hold('0');
             }
-            Thread.sleep(50);
         }
         release('0');
     }
