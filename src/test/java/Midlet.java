@@ -223,8 +223,11 @@ final class Midlet {
         return get(canvas, name);
     }
 
+    /**
+     * Read between two frames, so that a screen is only seen once it is built.
+     */
     static int screen() throws Exception {
-        return (Integer) get(canvas.getClass(), "screen");
+        return (Integer) onEventThread(() -> get(canvas.getClass(), "screen"));
     }
 
     static Object slot() throws Exception {

@@ -13,6 +13,7 @@ public class RestartTest {
         Midlet.clearStore();
         Midlet.startIn(0);
         Midlet.set(((Object[]) Midlet.canvas("slots"))[0], "cash", 1234);
+        Midlet.set(((Object[]) Midlet.canvas("slots"))[2], "tableLevel", 3);
         Midlet.select(7, -1);
         Midlet.select(170, 2);
         Midlet.press(Midlet.RIGHT_SOFT);
@@ -20,7 +21,7 @@ public class RestartTest {
         Midlet.select(6, -1);
         Midlet.select(140, -1);
         Midlet.select(141, 2);
-        assertEquals("slot 3 1 1 0 1 0 0 0 0 Player1 1234 Player2 500 Player3 500", state());
+        assertEquals("slot 3 1 1 0 1 0 0 0 0 Player1 1234 Player2 500 Player3 500 level 3 true", state());
 
         final Process restart = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true",
@@ -35,11 +36,12 @@ public class RestartTest {
             }
         }
         restart.waitFor();
-        assertEquals("slot 3 1 1 0 1 0 0 0 0 Player1 1234 Player2 500 Player3 500", read);
+        assertEquals("slot 3 1 1 0 1 0 0 0 0 Player1 1234 Player2 500 Player3 500 level 3 true", read);
     }
 
     /**
-     * The selected slot, the settings and each slot's name and cash.
+     * The selected slot, the settings, each slot's name and cash, and the selected slot's table
+     * level with its pictures loaded.
      */
     static String state() throws Exception {
         final StringBuilder s = new StringBuilder("slot ").append((Integer) Midlet.canvas("selectedSlot") + 1);
@@ -49,6 +51,9 @@ public class RestartTest {
         for (final Object slot : (Object[]) Midlet.canvas("slots")) {
             s.append(' ').append(Midlet.get(slot, "name")).append(' ').append(Midlet.get(slot, "cash"));
         }
+        final Object[] images = (Object[]) Midlet.get(Midlet.canvas.getClass(), "images");
+        s.append(" level ").append(Midlet.get(Midlet.slot(), "tableLevel")).append(' ')
+                .append(images[44] != null && images[37] != null && images[42] != null);
         return s.toString();
     }
 
