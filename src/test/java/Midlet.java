@@ -75,7 +75,7 @@ final class Midlet {
     }
 
     /**
-     * A key pressed and released, each on the MIDlet's event thread, a few frames apart.
+     * A key pressed and released through the canvas, each seen by a frame of its own.
      */
     static void press(final int keyCode) throws Exception {
         hold(keyCode);
@@ -91,8 +91,16 @@ final class Midlet {
     }
 
     private static void onEventThread(final String method, final int keyCode) throws Exception {
-        call(canvas, method, keyCode);
-        Thread.sleep(100);
+        final Method m = method(canvas.getClass(), method, 1);
+        final long frame = (Long) onEventThread(() -> {
+            m.invoke(canvas, keyCode);
+            return get(canvas.getClass(), "frameCount");
+        });
+        waitFor("a frame", () -> frames() > frame || (Integer) get(canvas.getClass(), "lastState") != 0);
+    }
+
+    private static long frames() throws Exception {
+        return (Long) onEventThread(() -> get(canvas.getClass(), "frameCount"));
     }
 
     interface Action {
