@@ -153,7 +153,7 @@ final class Game implements GameRules {
                     }
                 }
                 betAmount = stakes[2];
-                openRound();
+                final boolean betting = openRound();
                 // the lowest up card, by rank and then suit, brings in
                 int low = -1;
                 for (int i = 0; i < seatCount; i++) {
@@ -162,7 +162,7 @@ final class Game implements GameRules {
                     }
                 }
                 phase = 2;
-                setCurrent(low);
+                setCurrent(betting ? low : -1);
                 break;
             }
             case 2:
@@ -203,7 +203,7 @@ final class Game implements GameRules {
             case 7:
             case 9: {
                 betAmount = phase < 5 ? stakes[2] : stakes[3];
-                openRound();
+                final boolean betting = openRound();
                 int best = -1;
                 final int[] rank = new int[6];
                 final int[] bestRank = new int[6];
@@ -224,7 +224,7 @@ final class Game implements GameRules {
                     }
                 }
                 phase++;
-                setCurrent(best);
+                setCurrent(betting ? best : -1);
                 break;
             }
             case 11:
@@ -271,27 +271,23 @@ final class Game implements GameRules {
         return n;
     }
 
-    private void openRound() {
+    /**
+     * Clears the round's bets; false when fewer than two seats can act, so that no one bets.
+     */
+    private boolean openRound() {
         currentBet = 0;
         raises = 0;
-        for (int i = 0; i < seatCount; i++) {
-            seats[i].acted = false;
-        }
-    }
-
-    /**
-     * No betting when fewer than two seats can act.
-     */
-    private void setCurrent(int seat) {
         int able = 0;
         for (int i = 0; i < seatCount; i++) {
+            seats[i].acted = false;
             if (canAct(seats[i])) {
                 able++;
             }
         }
-        if (able < 2) {
-            seat = -1;
-        }
+        return able >= 2;
+    }
+
+    private void setCurrent(final int seat) {
         currentSeat = seat;
         playerActed = false;
         availableActions = seat >= 0 ? actionsFor(seats[seat]) : 0;

@@ -124,6 +124,28 @@ public class GameTest {
     }
 
     @Test
+    public void anAllInRaiseIsAnsweredByTheLastSeatThatCanAct() {
+        final Game game = game(2, 0, 500);
+        game.seats[1].chips = 3;
+        game.startHand();
+        deal(game, "3c 4d 2c Ac Ad Ah");
+        step(game);
+        game.applyAction(1);
+        step(game);
+        step(game);
+        assertEquals(128, game.seats[1].state);
+        assertEquals(0, game.seats[1].chips);
+        assertTrue(game.isPlayerTurn());
+        assertEquals(2 | 8 | 32, game.availableActions);
+        game.applyAction(8);
+        step(game);
+        assertEquals(3, game.phase);
+        assertEquals(6, game.pot);
+        step(game);
+        assertEquals("no betting with one seat able to act", -1, game.currentSeat);
+    }
+
+    @Test
     public void sidePotsGoToTheBestHandThatPaidIntoThem() {
         final Game game = game(3, 0, 500);
         game.startHand();
