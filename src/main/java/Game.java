@@ -34,10 +34,19 @@ final class Game implements GameRules {
     int availableActions;
     int gameType;
     int level;
+    /**
+     * Ante, bring-in, small bet, big bet.
+     */
     int[] stakes;
+    /**
+     * The betTotal to match in this round, and its bets and raises so far (the bring-in is none).
+     */
     int currentBet;
     int raises;
     boolean playerActed;
+    /**
+     * Shuffled by startHand and dealt from the front.
+     */
     int[] deck = new int[52];
     int dealt;
 
@@ -57,7 +66,7 @@ final class Game implements GameRules {
         game.seatCount = seatCount;
         game.resultCount = seatCount;
         game.gameType = gameType;
-        game.setLevel(level);
+        game.level = level;
         game.stakes = gameType < 3 ? CASH_STAKES[gameType] : LEVELS[level];
         game.minBet = game.stakes[0];
         final Loader player = new Loader();
@@ -69,14 +78,6 @@ final class Game implements GameRules {
             game.seatNewPlayer(i);
         }
         return game;
-    }
-
-    private void setLevel(final int level) {
-        this.level = level;
-        if (gameType >= 3) {
-            stakes = LEVELS[level];
-            minBet = stakes[0];
-        }
     }
 
     /**
@@ -609,7 +610,8 @@ final class Game implements GameRules {
         } else if (knockedOut) {
             result = 6;
         } else if (level < LEVELS.length - 1 && handCount >= HANDS_PER_LEVEL * (level + 1)) {
-            setLevel(level + 1);
+            stakes = LEVELS[++level];
+            minBet = stakes[0];
             result = 4;
         }
     }
