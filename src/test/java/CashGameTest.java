@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -43,7 +42,7 @@ public class CashGameTest {
         Midlet.play("the results", () -> Boolean.TRUE.equals(Midlet.canvas("showResults")));
         final int kept = (Integer) Midlet.get(player, "chips") + (Integer) Midlet.get(player, "winnings");
         assertEquals("the wallet follows the table", kept, Midlet.get(Midlet.slot(), "cash"));
-        assertTrue((Integer) Midlet.get(game, "phase") == 12);
+        assertEquals(12, Midlet.get(game, "phase"));
 
         // the in-game menu: Quit game, then Yes
         final int hand = (Integer) Midlet.get(game, "handCount");
@@ -54,8 +53,7 @@ public class CashGameTest {
         final int chips = (Integer) Midlet.get(player, "chips") + (Integer) Midlet.get(player, "winnings");
         Midlet.select(10, -1);
         Midlet.waitFor("the quit question", () -> (Integer) Midlet.canvas("popupType") == 3);
-        assertEquals(Midlet.str(104), ((java.util.Vector<?>) Midlet.canvas("textLines")).elementAt(0)
-                + " " + ((java.util.Vector<?>) Midlet.canvas("textLines")).elementAt(1));
+        assertEquals(Midlet.str(104), Midlet.text());
         Midlet.press(Midlet.LEFT_SOFT);
         Midlet.waitFor("the main menu", () -> Midlet.screen() == 4);
         assertNull(Midlet.game());

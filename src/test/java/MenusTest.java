@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,14 +13,6 @@ public class MenusTest {
     public static void start() throws Exception {
         Midlet.clearStore();
         Midlet.startIn(1);
-    }
-
-    static String text() throws Exception {
-        final StringBuilder s = new StringBuilder();
-        for (final Object line : (Vector<?>) Midlet.canvas("textLines")) {
-            s.append(s.length() > 0 ? " " : "").append(line);
-        }
-        return s.toString();
     }
 
     static int[] settings() throws Exception {
@@ -69,10 +59,10 @@ public class MenusTest {
         Midlet.select(145, -1);
         assertEquals(500, Midlet.get(Midlet.slot(), "cash"));
         assertEquals(470, ((int[]) Midlet.get(Midlet.slot(), "stats"))[10]);
-        assertEquals("Votre argent a été rechargé à $500.", text());
+        assertEquals("Votre argent a été rechargé à $500.", Midlet.text());
         back(16);
         Midlet.select(145, -1);
-        assertEquals("Recharger n'est possible qu'avec moins de $50.", text());
+        assertEquals("Recharger n'est possible qu'avec moins de $50.", Midlet.text());
         assertEquals(500, Midlet.get(Midlet.slot(), "cash"));
         back(16);
 
@@ -138,19 +128,19 @@ public class MenusTest {
         Midlet.select(8, -1);
         Midlet.select(17, -1);
         Midlet.select(160, -1);
-        assertEquals(Midlet.str(81), text());
+        assertEquals(Midlet.str(81), Midlet.text());
         back(17);
         back(8);
         Midlet.select(18, -1);
         Midlet.select(166, -1);
         assertEquals(Midlet.str(75), Midlet.canvas("menuTitle"));
-        assertEquals(Midlet.str(86), text());
+        assertEquals(Midlet.str(86), Midlet.text());
         back(18);
         back(8);
         back(4);
         Midlet.select(9, -1);
-        assertTrue(text().startsWith("AcmePoker7CardStud v: 1.3.4"));
-        assertTrue(text().contains("www.acmegames.example/stud7"));
+        assertTrue(Midlet.text().startsWith("AcmePoker7CardStud v: 1.3.4"));
+        assertTrue(Midlet.text().contains("www.acmegames.example/stud7"));
         back(4);
     }
 
@@ -172,7 +162,7 @@ public class MenusTest {
     public void h_exitAsksFirst() throws Exception {
         Midlet.press(Midlet.RIGHT_SOFT);
         Midlet.waitFor("the exit question", () -> Midlet.screen() == 10);
-        assertEquals(Midlet.str(62), text());
+        assertEquals(Midlet.str(62), Midlet.text());
         back(4);
         Midlet.press(Midlet.RIGHT_SOFT);
         Midlet.waitFor("the exit question", () -> Midlet.screen() == 10);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 
@@ -244,6 +245,17 @@ final class Midlet {
 
     static Object game() throws Exception {
         return canvas("game");
+    }
+
+    /**
+     * The wrapped text of the screen, its lines joined by spaces.
+     */
+    static String text() throws Exception {
+        final StringBuilder s = new StringBuilder();
+        for (final Object line : (Vector<?>) canvas("textLines")) {
+            s.append(s.length() > 0 ? " " : "").append(line);
+        }
+        return s.toString();
     }
 
     /**
