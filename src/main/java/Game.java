@@ -211,13 +211,7 @@ final class Game implements GameRules {
                 for (int i = 0; i < seatCount; i++) {
                     if (canAct(seats[i])) {
                         final int[] up = new int[4];
-                        int n = 0;
-                        for (int c = 2; c < 6; c++) {
-                            if (seats[i].cards[c] >= 0) {
-                                up[n++] = seats[i].cards[c];
-                            }
-                        }
-                        Loader.rank(up, n, rank);
+                        Loader.rank(up, seats[i].held(2, 6, up), rank);
                         if (best < 0 || Loader.compare(rank, bestRank) > 0) {
                             best = i;
                             System.arraycopy(rank, 0, bestRank, 0, 6);
@@ -233,10 +227,9 @@ final class Game implements GameRules {
                 phase = 12;
                 break;
             case 12:
+                settleCash();
                 for (int i = 0; i < seatCount; i++) {
                     final Loader seat = seats[i];
-                    seat.chips += seat.winnings;
-                    seat.winnings = 0;
                     if (seat.chips > seat.bestChips) {
                         seat.bestChips = seat.chips;
                     }
@@ -430,12 +423,7 @@ final class Game implements GameRules {
      */
     private static int strength(final Loader seat) {
         final int[] held = new int[7];
-        int n = 0;
-        for (int i = 0; i < 7; i++) {
-            if (seat.cards[i] >= 0) {
-                held[n++] = seat.cards[i];
-            }
-        }
+        final int n = seat.held(0, 7, held);
         final int[] rank = new int[6];
         Loader.rank(held, n, rank);
         final int[] base = {100, 8, 36, 64, 74, 80, 85, 90, 96};

@@ -77,16 +77,24 @@ final class Loader {
      */
     void evaluate() {
         final int[] held = new int[7];
-        int n = 0;
-        for (int i = 0; i < 7; i++) {
-            if (cards[i] >= 0) {
-                held[n++] = cards[i];
-            }
-        }
+        final int n = held(0, 7, held);
         rank(held, n, handRank);
         for (int i = 0; i < 7; i++) {
             cards[i] = i < n ? held[i] : -1;
         }
+    }
+
+    /**
+     * Copies the cards held at indices from..to-1 into held and returns how many there are.
+     */
+    int held(final int from, final int to, final int[] held) {
+        int n = 0;
+        for (int i = from; i < to; i++) {
+            if (cards[i] >= 0) {
+                held[n++] = cards[i];
+            }
+        }
+        return n;
     }
 
     /**
