@@ -29,7 +29,8 @@ final class SoundPlayer {
     }
 
     /**
-     * Plays sound i once, stopping the effect before it.
+     * Plays sound i once, stopping the effect before it. A started player may be spent (some hosts
+     * close it when it stops), so slot i takes a fresh one for the next play.
      */
     void play(final int i) {
         if (!enabled || sounds == null) {
@@ -38,6 +39,9 @@ final class SoundPlayer {
         halt(effect);
         effect = sounds[i];
         start(effect, 1);
+        if (effect != null) {
+            sounds[i] = loader.load(AudioPaths.getSoundPath(i));
+        }
     }
 
     /**
@@ -72,7 +76,9 @@ final class SoundPlayer {
             return;
         }
         try {
-            player.setLoopCount(loops);
+            if (loops != 1) {
+                player.setLoopCount(loops);
+            }
             player.setMediaTime(0);
             player.start();
         } catch (final Throwable e) {
