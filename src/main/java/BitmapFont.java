@@ -42,10 +42,11 @@ final class BitmapFont {
 	 * IOException leaves the tables partly filled or null.
 	 */
 	public BitmapFont(String string) {
+		DataInputStream dataInputStream = null;
 		try {
 			this.fontImage = Image.createImage(string + ".png");
 			InputStream inputStream = string.getClass().getResourceAsStream(string + ".fnt");
-			DataInputStream dataInputStream = new DataInputStream(inputStream);
+			dataInputStream = new DataInputStream(inputStream);
 			this.firstChar = dataInputStream.readShort();
 			this.lastChar = dataInputStream.readShort();
 			this.charCount = this.lastChar - this.firstChar + 1;
@@ -74,6 +75,13 @@ final class BitmapFont {
 				this.flags[i] = (short) dataInputStream.readUnsignedByte();
 			}
 		} catch (IOException exception) {
+		} finally {
+			try {
+				if (dataInputStream != null) {
+					dataInputStream.close();
+				}
+			} catch (IOException exception) {
+			}
 		}
 
 	}

@@ -558,6 +558,8 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             // values, and the rest keep the defaults.
             currentSlot = slots[selectedSlot];
         } catch (final Exception e) {
+        } finally {
+            closeStore(rs);
         }
     }
 
@@ -589,6 +591,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             }
             dos.close();
         } catch (final IOException error) {
+            closeStore(rs);
             return;
         }
         final byte[] data = baos.toByteArray();
@@ -601,6 +604,15 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             }
         } catch (final RecordStoreException error) {
             return;
+        } finally {
+            closeStore(rs);
+        }
+    }
+
+    private static void closeStore(final RecordStore rs) {
+        try {
+            rs.closeRecordStore();
+        } catch (final RecordStoreException error) {
         }
     }
 
@@ -5100,6 +5112,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
      * in full.
      */
     private void loadBabble(final String path, final String locale, int language) {
+        DataInputStream dis = null;
         try {
             if (language < 0 && (language = findLocale(locale)) == -1) {
                 language = 0;
@@ -5107,7 +5120,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             languageIndex = (byte) (language & 0x7fff);
             final InputStream in = Runtime.getRuntime().getClass()
                     .getResourceAsStream(path + "." + locales[languageIndex]);
-            final DataInputStream dis = new DataInputStream(in);
+            dis = new DataInputStream(in);
             final int size = dis.readInt();
             babbleData = new byte[size];
             int read = 0;
@@ -5116,6 +5129,13 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             }
         } catch (IOException e) {
             System.out.println("ERROR: Couldn't load babble file." + e);
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+            } catch (IOException e) {
+            }
         }
         babbleStream = new DataInputStream(new ByteArrayInputStream(babbleData));
     }
