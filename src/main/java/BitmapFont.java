@@ -41,11 +41,11 @@ final class BitmapFont {
 	 * The name is used twice, with ".png" for the glyph sheet and ".fnt" for the metrics; an
 	 * IOException leaves the tables partly filled or null.
 	 */
-	public BitmapFont(String string) {
+	public BitmapFont(String name) {
 		DataInputStream dataInputStream = null;
 		try {
-			this.fontImage = Image.createImage(string + ".png");
-			InputStream inputStream = string.getClass().getResourceAsStream(string + ".fnt");
+			this.fontImage = Image.createImage(name + ".png");
+			InputStream inputStream = name.getClass().getResourceAsStream(name + ".fnt");
 			dataInputStream = new DataInputStream(inputStream);
 			this.firstChar = dataInputStream.readShort();
 			this.lastChar = dataInputStream.readShort();

@@ -62,7 +62,7 @@ final class ScriptRunner {
 				short arg2 = this.opcodes[this.pc++];
 				short arg3 = this.opcodes[this.pc++];
 				// Table levels 0 and 1 share the first image, 2 takes the second and 3 the third.
-				switch (StudGameCanvas.lastSlotType) {
+				switch (StudGameCanvas.appliedTableLevel) {
 					case 0:
 					case 1:
 						loadImage(arg1);

@@ -20,8 +20,8 @@ import javax.microedition.rms.RecordStoreException;
 public final class StudGameCanvas extends Canvas implements Runnable, GameRules, CommandListener {
     static final int[] seatChipX = {252, 76, 35, 110, 242, 317};
     static final int[] seatChipY = {128, 128, 100, 76, 76, 100};
-    static int lastState;
-    public static long lastTimeMillis;
+    static int pauseState;
+    public static long resumeMillis;
     public static long pauseStartMillis;
     public static long pausedMillis;
     static final int[] firstPlaceMessages;
@@ -29,8 +29,8 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
     static final int[] thirdPlaceMessages;
     static final int[] otherPlaceMessages;
     static int localePref;
-    static int[] slotCredits;
-    static final int[] defaultCredits;
+    static int[] settings;
+    static final int[] defaultSettings;
     static int tableLogo;
     int actionMenuState = 0;
     int actionChoice = 0;
@@ -51,7 +51,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
     static boolean inGame;
     static int[] screenSelections;
     static int gameType;
-    static int gameVariant;
+    static int seatCount;
     Player[] slots = new Player[3];
     int selectedSlot;
     Player currentSlot;
@@ -114,9 +114,9 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
     static SoundPlayer soundPlayer;
     static SoundLoader soundLoader;
     public WPTstud7 midlet;
-    static int imageBaseA;
-    static int imageBaseB;
-    static int lastSlotType;
+    static int cursorImage;
+    static int decorImageBase;
+    static int appliedTableLevel;
     static long frameMillis;
     static long totalMillis;
     static long lastFrameTime;
@@ -130,7 +130,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
     int pendingLabelCode;
     int finishPlace;
     int resultMessageId;
-    int bonusFlag;
+    int tableUpgrade;
     int betAmount;
     String pendingMessage;
     private Image logoImage;
@@ -259,7 +259,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
     static int promptTimer;
     static int baseChip;
     int[] chipCounts = new int[6];
-    int[] chipCounts2 = new int[6];
+    int[] otherChipCounts = new int[6];
     static boolean actionShown;
     static int actionSeat;
     static int actionPosition;
@@ -329,8 +329,8 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         thirdPlaceMessages = new int[]{107, 111, 113, 115, 118, 120, 123};
         otherPlaceMessages = new int[]{108, 111, 113, 115, 118, 120, 123};
         localePref = -1;
-        slotCredits = new int[8];
-        defaultCredits = new int[]{1, 1, 1, 1, 0, 0, 0, 0};
+        settings = new int[8];
+        defaultSettings = new int[]{1, 1, 1, 1, 0, 0, 0, 0};
         tableLogo = 0;
         menuFont = Font.getFont(64, 0, 8);
         leftSoftKey = 0;
@@ -418,9 +418,9 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         images = new Image[48];
         soundPlayer = new SoundPlayer();
         soundLoader = new SoundLoader();
-        imageBaseA = -1;
-        imageBaseB = -1;
-        lastSlotType = -1;
+        cursorImage = -1;
+        decorImageBase = -1;
+        appliedTableLevel = -1;
         frameMillis = 50L;
         totalMillis = 0L;
         lastFrameTime = 0L;
@@ -479,7 +479,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         setFullScreenMode(true);
         new Loader();
         System.gc();
-        lastState = -1;
+        pauseState = -1;
         Display.getDisplay(this.midlet).setCurrent(this);
         Display.getDisplay(this.midlet).callSerially(this);
         lastFrameTime = System.currentTimeMillis();
@@ -497,10 +497,10 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         Game.setNames(strings);
         initSlots();
         loadRecord();
-        applySlotType(false);
+        applyTableLevel(false);
         soundPlayer.init(soundLoader);
         // Setting 0 turns sound on or off.
-        soundPlayer.setEnabled(rankIndex(0));
+        soundPlayer.setEnabled(isSettingOn(0));
     }
 
     public final void commandAction(final Command c, final Displayable d) {
@@ -512,7 +512,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
      */
     private void initSlots() {
         for (int i = 0; i < 8; ++i) {
-            slotCredits[i] = defaultCredits[i];
+            settings[i] = defaultSettings[i];
         }
         for (int i = 0; i < 3; ++i) {
             slots[i] = new Player(str(53) + (i + 1), 500);
@@ -523,7 +523,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
 
     /**
      * Reads the single save record (record id 1). The layout is: an int marker 130206, eight
-     * slotCredits ints, the selected slot, then three Player blocks. It must match saveRecord
+     * settings ints, the selected slot, then three Player blocks. It must match saveRecord
      * field for field.
      */
     private void loadRecord() {
@@ -548,7 +548,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             }
 
             for (int i = 0; i < 8; ++i) {
-                slotCredits[i] = dis.readInt();
+                settings[i] = dis.readInt();
             }
             selectedSlot = dis.readInt();
             for (int i = 0; i < 3; ++i) {
@@ -583,7 +583,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         try {
             dos.writeInt(130206);
             for (int i = 0; i < 8; ++i) {
-                dos.writeInt(slotCredits[i]);
+                dos.writeInt(settings[i]);
             }
             dos.writeInt(selectedSlot);
             for (int i = 0; i < 3; ++i) {
@@ -617,11 +617,10 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
     }
 
     /**
-     * slotCredits entries act as on/off settings: a value above 0 selects text 60, otherwise text
-     * 61.
+     * Settings are on above 0. An on setting shows text 60, otherwise text 61.
      */
-    private static int cardIndex(final int slot) {
-        if (slotCredits[slot] > 0) {
+    private static int settingTextId(final int setting) {
+        if (settings[setting] > 0) {
             return 60;
         }
         else {
@@ -633,8 +632,8 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
      * True when the setting at this index is on. Index 0 drives sound, 1 the dealing and chip
      * animations, 2 the round banners, and 4 adds option 8 to new games.
      */
-    private static boolean rankIndex(final int slot) {
-        if (slotCredits[slot] > 0) {
+    private static boolean isSettingOn(final int setting) {
+        if (settings[setting] > 0) {
             return true;
         }
         else {
@@ -646,48 +645,48 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
      * Picks the cursor image and the set of six background images for the current table level.
      * Level 2 swaps the background set. Level 3 swaps both.
      */
-    private void applySlotType(final boolean loadImages) {
+    private void applyTableLevel(final boolean loadImages) {
         // Returns early when the level is unchanged, so callers may invoke this freely.
-        if (lastSlotType == currentSlot.tableLevel) {
+        if (appliedTableLevel == currentSlot.tableLevel) {
             return;
         }
-        lastSlotType = currentSlot.tableLevel;
-        int imageA = 17;
-        int imageB = 21;
-        switch (lastSlotType) {
+        appliedTableLevel = currentSlot.tableLevel;
+        int cursor = 17;
+        int decorBase = 21;
+        switch (appliedTableLevel) {
             case 2:
-                imageB = 31;
+                decorBase = 31;
                 break;
             case 3:
-                imageA = 44;
-                imageB = 37;
+                cursor = 44;
+                decorBase = 37;
                 break;
             default:
                 break;
         }
         // With loadImages false (startup), only the base indices are recorded. The images are
         // loaded later by the script runner.
-        if (loadImages && (imageBaseA != imageA || imageBaseB != imageB)) {
+        if (loadImages && (cursorImage != cursor || decorImageBase != decorBase)) {
             if (scriptRunner == null) {
                 scriptRunner = new ScriptRunner();
             }
-            if (imageBaseA != imageA) {
-                images[imageBaseA] = null;
-                scriptRunner.loadImage(imageA);
+            if (cursorImage != cursor) {
+                images[cursorImage] = null;
+                scriptRunner.loadImage(cursor);
             }
-            if (imageBaseB != imageB) {
-                // The background set is six consecutive images starting at imageBaseB.
+            if (decorImageBase != decorBase) {
+                // The background set is six consecutive images starting at decorImageBase.
                 for (int i = 0; i < 6; ++i) {
-                    images[imageBaseB + i] = null;
-                    scriptRunner.loadImage(imageB + i);
+                    images[decorImageBase + i] = null;
+                    scriptRunner.loadImage(decorBase + i);
                 }
             }
             // The runner is dropped right away and collected, so the old images can be reclaimed.
             scriptRunner = null;
             System.gc();
         }
-        imageBaseA = imageA;
-        imageBaseB = imageB;
+        cursorImage = cursor;
+        decorImageBase = decorBase;
     }
 
     /**
@@ -695,10 +694,10 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
      * thread, so all game logic runs on the event thread, in order with paint.
      */
     public final void run() {
-        // lastState is -1 before the first frame, 0 while running, 1 while paused, and 2 once a
+        // pauseState is -1 before the first frame, 0 while running, 1 while paused, and 2 once a
         // key asks to resume.
-        if (lastState < 0) {
-            lastState = 0;
+        if (pauseState < 0) {
+            pauseState = 0;
         }
         final long now = System.currentTimeMillis();
 
@@ -711,24 +710,24 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
 
         handleKeys();
 
-        if (lastState == 0) {
+        if (pauseState == 0) {
             // The resume timestamp is kept for one second after a resume and then dropped.
-            if (lastTimeMillis != 0L && System.currentTimeMillis() - lastTimeMillis > 1000L) {
-                lastTimeMillis = 0L;
+            if (resumeMillis != 0L && System.currentTimeMillis() - resumeMillis > 1000L) {
+                resumeMillis = 0L;
             }
             if (inGame) {
                 updateCardGame();
 
                 // While a message popup owns the menu key, the left soft key (0x20000) opens the
                 // pause menu. Otherwise the right soft key (0x40000) does.
-                final int i = popupCloseByMenu ? 131072 : 262144;
+                final int pauseKey = popupCloseByMenu ? 131072 : 262144;
 
-                if ((keysPressed & i) > 0) {
+                if ((keysPressed & pauseKey) > 0) {
                     pauseGame();
                 }
             }
             else {
-                updateTable();
+                updateTitle();
             }
             if (!isShown()) {
                 hideNotify();
@@ -739,14 +738,14 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         repaint();
         serviceRepaints();
 
-        final long l1 = System.currentTimeMillis() - lastFrameTime;
+        final long elapsed = System.currentTimeMillis() - lastFrameTime;
 
         try {
-            final long l2;
+            final long sleep;
             // Aims at a 50 ms frame and sleeps only the time left. When the frame overran, it only
             // yields.
-            if ((l2 = 50L - l1) > 1L) {
-                Thread.sleep(l2);
+            if ((sleep = 50L - elapsed) > 1L) {
+                Thread.sleep(sleep);
             }
             else {
                 Thread.yield();
@@ -762,7 +761,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
 
         // A paused canvas (state 1) stops rescheduling. keyPressed restarts the loop with
         // callSerially.
-        if (lastState != 1) {
+        if (pauseState != 1) {
             Display.getDisplay(midlet).callSerially(this);
         }
     }
@@ -773,14 +772,14 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
      * soft keys.
      */
     public final void paint(final Graphics g) {
-        if (lastState <= 0) {
+        if (pauseState <= 0) {
             if (inGame) {
                 drawGame(g);
             }
             else {
                 drawTitle(g);
             }
-            drawTitleOverlay(g);
+            drawSoftKeys(g);
         }
         else {
             g.setColor(0);
@@ -791,11 +790,11 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             final int i = menuFont.getHeight();
             g.drawString(str(5), 88, 110 - i - (i / 2), 17);
             g.drawString(str(6), 88, 110 + i + (i / 2), 17);
-            if (lastState <= 1) {
+            if (pauseState <= 1) {
                 return;
             }
-            lastTimeMillis = System.currentTimeMillis();
-            lastState = 0;
+            resumeMillis = System.currentTimeMillis();
+            pauseState = 0;
             // Pause time is handed to the splash and timer code, which shifts its start times
             // forward so a pause does not eat into them.
             pausedMillis = (System.currentTimeMillis() - pauseStartMillis);
@@ -804,7 +803,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 setLabels(selectedOption);
                 return;
             }
-            restoreMenuLabel();
+            restorePauseSoftKeys();
         }
     }
 
@@ -812,17 +811,17 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
      * Enters the paused state when the canvas is hidden while running.
      */
     public final void hideNotify() {
-        if (exitRequested || lastState < 0) {
+        if (exitRequested || pauseState < 0) {
             return;
         }
         // Hides during the first four frames are ignored, so the initial show/hide during startup
         // does not pause the game.
-        if (lastState == 0 && frameCount > 4L) {
-            lastState = 1;
+        if (pauseState == 0 && frameCount > 4L) {
+            pauseState = 1;
             pauseStartMillis = System.currentTimeMillis();
             clearInput();
             // Must run before the popup opens, because showPopup later saves the soft keys again.
-            backupMenuState();
+            savePauseSoftKeys();
             soundPlayer.stop();
             if (inGame) {
                 showPopup(0, "");
@@ -831,10 +830,10 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
     }
 
     /**
-     * Per-frame logic for screens outside a game. Most screens fall to updateDeal, which handles
+     * Per-frame logic for screens outside a game. Most screens fall to updateMenu, which handles
      * the generic menus.
      */
-    private void updateTable() {
+    private void updateTitle() {
         switch (screen) {
             case 0:
                 gotoScreen(190);
@@ -846,7 +845,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 }
                 break;
             case 2: {
-                int b = 0;
+                boolean moved = false;
 
                 // 0x21020 covers the left soft key, the '5' key and FIRE. Selecting a language
                 // stores it and switches to screen 200, which loads it.
@@ -871,7 +870,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                     else {
                         selectedOption = 0;
                     }
-                    b = 1;
+                    moved = true;
                 }
 
                 if ((keysPressed & 0x2004) != 0) {
@@ -881,10 +880,10 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                     else {
                         selectedOption = optionCount - 1;
                     }
-                    b = 1;
+                    moved = true;
                 }
 
-                if (b != 0) {
+                if (moved) {
                     setLabels(selectedOption);
                     return;
                 }
@@ -913,7 +912,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                     soundPlayer.loadSounds();
                     System.gc();
                     soundPlayer.playMusic(0);
-                    initTableImages();
+                    initMenus();
                     gotoScreen(4);
                     return;
                 }
@@ -924,13 +923,13 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 updatePrompt();
                 // falls through to the menu handling
             default:
-                updateDeal();
+                updateMenu();
                 break;
             case 142: {
-                final int i2;
+                final int target;
                 // A positive value from name entry is a soft-key target screen.
-                if ((i2 = updateNameEntry()) > 0) {
-                    gotoScreen(i2);
+                if ((target = updateNameEntry()) > 0) {
+                    gotoScreen(target);
                     return;
                 }
                 break;
@@ -938,7 +937,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             case 190:
                 // The intro splash is followed by freeing its images and the language menu.
                 if (isTimeUp()) {
-                    loadImages();
+                    freeSplashImages();
                     scriptRunner = new ScriptRunner();
                     subState = 0;
                     progressValue = 0;
@@ -960,7 +959,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
      * remembered so showNextOptions can restore it later. Only screens below 19 have a slot for
      * this.
      */
-    private void updateDeal() {
+    private void updateMenu() {
         final int i;
         if ((i = readSelection()) > 0) {
             if (screen < 19) {
@@ -985,8 +984,8 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                     return;
                 }
                 optionCount = menuStrings[0].length;
-                for (int n2 = 0; n2 < optionCount; ++n2) {
-                    optionLabels[n2] = menuStrings[0][n2];
+                for (int i = 0; i < optionCount; ++i) {
+                    optionLabels[i] = menuStrings[0][i];
                 }
                 bodyFont = Font.getFont(64, 0, 16);
                 selectedFont = Font.getFont(64, 0, 8);
@@ -994,35 +993,35 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 smallLineHeight = selectedFont.getHeight();
                 // Shares the height left under the small line among the rows. The gap is never
                 // more than a line height, and what remains is split into top and bottom margins.
-                final int n3 = 220 - smallLineHeight - optionCount * lineHeight;
-                rowGap = Math.min(n3 / (optionCount + 1), lineHeight);
-                margin = (n3 - rowGap * (optionCount - 1)) / 2;
+                final int spare = 220 - smallLineHeight - optionCount * lineHeight;
+                rowGap = Math.min(spare / (optionCount + 1), lineHeight);
+                margin = (spare - rowGap * (optionCount - 1)) / 2;
                 setLabels(0);
                 return;
             }
             case 4:
-                bonusFlag = 0;
+                tableUpgrade = 0;
                 images[43] = null;
                 // setupMenu arguments are the title text id, the left and right soft-key labels,
                 // and the screens those soft keys lead to. Each addOption gives a label and the
-                // screen selecting it leads to, and the setOwner that follows attaches a help text
+                // screen selecting it leads to, and the setHelp that follows attaches a help text
                 // id.
                 setupMenu(33, 1, 5, 0, 10);
                 addOptionId(34, 5);
-                setOwner(177);
+                setHelp(177);
                 addOptionId(35, 6);
-                setOwner(178);
+                setHelp(178);
                 addOptionId(36, 7);
-                setOwner(179);
+                setHelp(179);
                 addOptionId(37, 8);
-                setOwner(180);
-                addOptionTextAt(68, 9, 0);
-                setOwner(213);
+                setHelp(180);
+                addOptionIdWithArg(68, 9, 0);
+                setHelp(213);
                 showNextOptions();
                 return;
             case 5:
-                bonusFlag = 0;
-                gameVariant = 6;
+                tableUpgrade = 0;
+                seatCount = 6;
                 // A tournament left unfinished in this slot is offered first: continue it (134) or
                 // abandon it (136).
                 if (currentSlot.savedType > 0) {
@@ -1033,10 +1032,10 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                         pendingLabelCode = 42;
                     }
                     setupMenu(pendingLabelCode, 1, 2, 0, 4);
-                    addOptionTextAt(78, 134, 0);
-                    setOwner(222);
-                    addOptionTextAt(80, 136, 0);
-                    setOwner(224);
+                    addOptionIdWithArg(78, 134, 0);
+                    setHelp(222);
+                    addOptionIdWithArg(80, 136, 0);
+                    setHelp(224);
                     layoutOptions();
                     return;
                 }
@@ -1047,48 +1046,48 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 }
                 setupMenu(34, 1, 2, 0, 4);
                 addOptionId(39, 11);
-                setOwner(183);
+                setHelp(183);
                 addOptionId(40, 12);
-                setOwner(184);
+                setHelp(184);
                 addOptionId(41, 13);
-                setOwner(185);
+                setHelp(185);
                 addOptionId(42, 14);
-                setOwner(186);
+                setHelp(186);
                 showNextOptions();
                 return;
             case 6:
                 setupMenu(35, 1, 2, 0, 4);
                 addOptionId(43, 140);
-                setOwner(200);
+                setHelp(200);
                 addOptionId(44, 16);
-                setOwner(201);
+                setHelp(201);
                 addOptionId(45, 150);
-                setOwner(202);
+                setHelp(202);
                 showNextOptions();
                 return;
             case 7:
                 setupMenu(36, 7, 2, 0, 4);
-                addOptionTextAt(54, 170, 0);
+                addOptionIdWithArg(54, 170, 0);
                 // Shows each setting's on/off state as text 60 or 61. Index 3 is not listed.
-                setOptionValues(null, str(cardIndex(0)));
-                setOwner(207);
-                addOptionTextAt(55, 170, 1);
-                setOptionValues(null, str(cardIndex(1)));
-                setOwner(208);
-                addOptionTextAt(56, 170, 2);
-                setOptionValues(null, str(cardIndex(2)));
-                setOwner(209);
-                addOptionTextAt(57, 170, 4);
-                setOptionValues(null, str(cardIndex(4)));
-                setOwner(210);
+                setOptionValues(null, str(settingTextId(0)));
+                setHelp(207);
+                addOptionIdWithArg(55, 170, 1);
+                setOptionValues(null, str(settingTextId(1)));
+                setHelp(208);
+                addOptionIdWithArg(56, 170, 2);
+                setOptionValues(null, str(settingTextId(2)));
+                setHelp(209);
+                addOptionIdWithArg(57, 170, 4);
+                setOptionValues(null, str(settingTextId(4)));
+                setHelp(210);
                 showNextOptions();
                 return;
             case 8:
                 setupMenu(37, 1, 2, 0, 4);
-                addOptionTextAt(66, 17, 0);
-                setOwner(211);
-                addOptionTextAt(67, 18, 0);
-                setOwner(212);
+                addOptionIdWithArg(66, 17, 0);
+                setHelp(211);
+                addOptionIdWithArg(67, 18, 0);
+                setHelp(212);
                 showNextOptions();
                 return;
             case 9:
@@ -1108,13 +1107,13 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 setupMenu(39, 1, 2, 0, 5);
                 addOptionId(63, 0);
                 // The option arg is the stake level that is passed on to screen 15 and read there
-                // with readSelection2.
+                // with getSelectedArg.
                 addOptionWithArg(formatMoney(2) + " - " + formatMoney(4), 15, 0);
-                setOwner(187);
+                setHelp(187);
                 addOptionWithArg(formatMoney(10) + " - " + formatMoney(20), 15, 1);
-                setOwner(187);
+                setHelp(187);
                 addOptionWithArg(formatMoney(20) + " - " + formatMoney(40), 15, 2);
-                setOwner(187);
+                setHelp(187);
                 showNextOptions();
                 return;
             case 12:
@@ -1124,11 +1123,11 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 setupMenu(40, 1, 2, 0, 5);
                 addOptionId(64, 0);
                 addOptionWithArg(formatMoney(80), 121, 3);
-                setOwner(188);
+                setHelp(188);
                 addOptionWithArg(formatMoney(200), 121, 4);
-                setOwner(189);
+                setHelp(189);
                 addOptionWithArg(formatMoney(400), 121, 5);
-                setOwner(190);
+                setHelp(190);
                 showNextOptions();
                 return;
             case 13:
@@ -1138,11 +1137,11 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 setupMenu(41, 1, 2, 0, 5);
                 addOptionId(64, 0);
                 addOptionWithArg(formatMoney(50), 121, 6);
-                setOwner(191);
+                setHelp(191);
                 addOptionWithArg(formatMoney(150), 121, 7);
-                setOwner(192);
+                setHelp(192);
                 addOptionWithArg(formatMoney(300), 121, 8);
-                setOwner(193);
+                setHelp(193);
                 showNextOptions();
                 return;
             case 14:
@@ -1164,56 +1163,56 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 startGame();
                 return;
             case 15:
-                gameType = readSelection2();
+                gameType = getSelectedArg();
                 tableLogo = 0;
                 setupMenu(65, 1, 2, 0, 11);
-                // Lists player counts 5 down to 1. The arg i + 1 becomes gameVariant.
+                // Lists player counts 5 down to 1. The arg i + 1 becomes seatCount.
                 for (int i = 5; i > 0; --i) {
                     addOptionWithArg("" + i, 20, i + 1);
-                    setOwner(194 + i - 1);
+                    setHelp(194 + i - 1);
                 }
                 showNextOptions();
                 return;
             case 16:
                 setupMenu(44, 1, 2, 0, 6);
                 addOptionId(46, 146);
-                setOwner(205);
+                setHelp(205);
                 addOptionId(47, 143);
-                setOwner(206);
+                setHelp(206);
                 addOptionId(48, 145);
-                setOwner(204);
+                setHelp(204);
                 showNextOptions();
                 return;
             case 17:
                 setupMenu(66, 1, 2, 0, 8);
-                addOptionTextAt(70, 160, 0);
-                setOwner(214);
-                addOptionTextAt(71, 161, 0);
-                setOwner(215);
-                addOptionTextAt(72, 162, 0);
-                setOwner(216);
-                addOptionTextAt(77, 167, 0);
-                setOwner(221);
+                addOptionIdWithArg(70, 160, 0);
+                setHelp(214);
+                addOptionIdWithArg(71, 161, 0);
+                setHelp(215);
+                addOptionIdWithArg(72, 162, 0);
+                setHelp(216);
+                addOptionIdWithArg(77, 167, 0);
+                setHelp(221);
                 showNextOptions();
                 return;
             case 18:
                 setupMenu(67, 1, 2, 0, 8);
-                addOptionTextAt(73, 163, 0);
-                setOwner(217);
-                addOptionTextAt(74, 165, 0);
-                setOwner(219);
-                addOptionTextAt(75, 166, 0);
-                setOwner(220);
-                addOptionTextAt(76, 168, 0);
+                addOptionIdWithArg(73, 163, 0);
+                setHelp(217);
+                addOptionIdWithArg(74, 165, 0);
+                setHelp(219);
+                addOptionIdWithArg(75, 166, 0);
+                setHelp(220);
+                addOptionIdWithArg(76, 168, 0);
                 showNextOptions();
                 return;
             case 20:
-                gameVariant = readSelection2();
+                seatCount = getSelectedArg();
                 soundPlayer.stop();
                 startGame();
                 return;
             case 121:
-                gameType = readSelection2();
+                gameType = getSelectedArg();
                 // Buy-in for each tournament type. Other types keep the previous betAmount.
                 switch (gameType) {
                     case 3:
@@ -1247,33 +1246,33 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 return;
             case 130:
             case 131: {
-                int num = 4;
+                int next = 4;
                 // A pending bonus (a table upgrade) shows its celebration screen before the result
                 // text.
-                if (bonusFlag > 0) {
+                if (tableUpgrade > 0) {
                     gotoScreen(137);
                     return;
                 }
                 // After a tournament that leads on to another stage, the left key goes to the
                 // continue/save choice (132) instead of the main menu.
                 if (pendingType > 0) {
-                    num = 132;
+                    next = 132;
                 }
-                setupMenu(pendingLabelCode, 6, 0, num, 0);
+                setupMenu(pendingLabelCode, 6, 0, next, 0);
                 addText(pendingMessage);
                 layoutOptions();
                 return;
             }
             case 132:
                 setupMenu(pendingLabelCode, 1, 2, 0, 131);
-                addOptionTextAt(78, 134, 0);
-                setOwner(222);
-                addOptionTextAt(79, 135, 0);
-                setOwner(223);
+                addOptionIdWithArg(78, 134, 0);
+                setHelp(222);
+                addOptionIdWithArg(79, 135, 0);
+                setHelp(223);
                 layoutOptions();
                 return;
             case 133: {
-                final String s = formatBet(125, betAmount, 0);
+                final String s = formatText(125, betAmount, 0);
                 setupMenu(pendingLabelCode, 0, 2, 0, 5);
                 addText(s);
                 layoutOptions();
@@ -1301,12 +1300,12 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 soundPlayer.play(10);
                 // Table level only ever rises. The new table images load and the upgrade is saved
                 // at once.
-                if (bonusFlag > currentSlot.tableLevel) {
-                    currentSlot.tableLevel = bonusFlag;
-                    applySlotType(true);
+                if (tableUpgrade > currentSlot.tableLevel) {
+                    currentSlot.tableLevel = tableUpgrade;
+                    applyTableLevel(true);
                     saveRecord();
                 }
-                if (bonusFlag == 3) {
+                if (tableUpgrade == 3) {
                     if (scriptRunner == null) {
                         scriptRunner = new ScriptRunner();
                     }
@@ -1325,26 +1324,26 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 layoutOptions();
                 return;
             case 138:
-                addOptionTextAt2(34, 124, 4);
+                showTextPage(34, 124, 4);
                 return;
             case 139:
-                addOptionTextAt2(pendingLabelCode, 126, 5);
+                showTextPage(pendingLabelCode, 126, 5);
                 return;
             case 140:
                 setupMenu(43, 1, 2, 0, 6);
-                for (int i1 = 0; i1 < 3; ++i1) {
-                    addOptionWithArg(slots[i1].name, 141, i1);
-                    setOptionValues(null, formatMoney(slots[i1].cash));
-                    setOwner(200);
+                for (int i = 0; i < 3; ++i) {
+                    addOptionWithArg(slots[i].name, 141, i);
+                    setOptionValues(null, formatMoney(slots[i].cash));
+                    setHelp(200);
                 }
-                selectPage(selectedSlot);
+                selectOption(selectedSlot);
                 layoutOptions();
                 return;
             case 141:
                 selectedSlot = getSelected();
                 currentSlot = slots[selectedSlot];
                 saveRecord();
-                applySlotType(true);
+                applyTableLevel(true);
                 gotoScreen(6);
                 return;
             case 142:
@@ -1354,7 +1353,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 slots[selectedSlot] = null;
                 slots[selectedSlot] = new Player(str(53) + (selectedSlot + 1), 500);
                 currentSlot = slots[selectedSlot];
-                applySlotType(true);
+                applyTableLevel(true);
                 startNameEdit();
                 layoutOptions();
                 return;
@@ -1367,7 +1366,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 slots[selectedSlot] = null;
                 slots[selectedSlot] = new Player(str(53) + (selectedSlot + 1), 500);
                 currentSlot = slots[selectedSlot];
-                applySlotType(true);
+                applyTableLevel(true);
                 saveRecord();
                 gotoScreen(16);
                 return;
@@ -1376,14 +1375,14 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 if (currentSlot.cash < 50) {
                     // A top-up to 500 is only given when cash is below 50. The amount added is
                     // counted in stat 10.
-                    final int i1 = 500 - currentSlot.cash;
+                    final int added = 500 - currentSlot.cash;
                     currentSlot.cash = 500;
-                    currentSlot.addStat(10, i1);
+                    currentSlot.addStat(10, added);
                     saveRecord();
-                    addText(formatBet(51, 500, 0));
+                    addText(formatText(51, 500, 0));
                 }
                 else {
-                    addText(formatBet(52, 50, 0));
+                    addText(formatText(52, 50, 0));
                 }
                 layoutOptions();
                 return;
@@ -1394,7 +1393,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 return;
             case 150:
                 setupMenu(143, 10, 2, 151, 6);
-                setPlayerFlag();
+                setStatsStyle();
                 addOptionId(144, 0);
                 setOptionValues("", "" + currentSlot.name);
                 addOptionId(145, 0);
@@ -1405,13 +1404,13 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 return;
             case 151:
                 setupMenu(147, 10, 2, 152, 150);
-                setPlayerFlag();
+                setStatsStyle();
                 addOptionId(148, 0);
                 setOptionValues("", formatMoney(currentSlot.stats[3]));
                 addOptionId(149, 0);
                 setOptionValues("", "" + currentSlot.stats[2]);
-                for (int num = 0; num < 6; ++num) {
-                    final int count = currentSlot.placeCounts[num];
+                for (int place = 0; place < 6; ++place) {
+                    final int count = currentSlot.placeCounts[place];
                     int games;
                     // games is forced to at least 1 to avoid dividing by zero. With no games
                     // played, every percentage reads 0%.
@@ -1419,38 +1418,38 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                         games = 1;
                     }
                     final int percent = count * 100 / games;
-                    addOption(str(128 + num) + str(150), 0);
+                    addOption(str(128 + place) + str(150), 0);
                     setOptionValues("" + count, "" + percent + "%");
                 }
                 layoutOptions();
                 return;
             case 152: {
                 setupMenu(151, 10, 2, 153, 151);
-                setPlayerFlag();
-                final int first = currentSlot.stats[6];
-                final int second = currentSlot.stats[7];
-                final int third = currentSlot.stats[8];
+                setStatsStyle();
+                final int folds = currentSlot.stats[6];
+                final int losses = currentSlot.stats[7];
+                final int wins = currentSlot.stats[8];
                 final int total = currentSlot.stats[4];
-                final int fourth = currentSlot.stats[5];
-                int full = 0;
-                int run = 0;
-                int straight = 0;
-                int flush = 0;
+                final int splits = currentSlot.stats[5];
+                int foldPercent = 0;
+                int lossPercent = 0;
+                int winPercent = 0;
+                int splitPercent = 0;
                 if (total > 0) {
                     // rounded percentage
-                    full = (first * 1600 / total + 8) / 16;
-                    run = (second * 1600 / total + 8) / 16;
-                    straight = (third * 1600 / total + 8) / 16;
-                    flush = (fourth * 1600 / total + 8) / 16;
+                    foldPercent = (folds * 1600 / total + 8) / 16;
+                    lossPercent = (losses * 1600 / total + 8) / 16;
+                    winPercent = (wins * 1600 / total + 8) / 16;
+                    splitPercent = (splits * 1600 / total + 8) / 16;
                 }
                 addOptionId(152, 0);
-                setOptionValues("", full + "%");
+                setOptionValues("", foldPercent + "%");
                 addOptionId(153, 0);
-                setOptionValues("", run + "%");
+                setOptionValues("", lossPercent + "%");
                 addOptionId(154, 0);
-                setOptionValues("", straight + "%");
+                setOptionValues("", winPercent + "%");
                 addOptionId(155, 0);
-                setOptionValues("", flush + "%");
+                setOptionValues("", splitPercent + "%");
                 addOptionId(156, 0);
                 setOptionValues("", formatMoney(currentSlot.stats[9]));
                 addOptionId(157, 0);
@@ -1461,7 +1460,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             }
             case 153:
                 setupMenu(158, 6, 2, 6, 152);
-                setPlayerFlag();
+                setStatsStyle();
                 addOptionId(159, 0);
                 setOptionValues(str(160), str(161));
                 for (int hand = 0; hand < 9; ++hand) {
@@ -1471,36 +1470,36 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 layoutOptions();
                 return;
             case 160:
-                addOptionTextAt2(70, 81, 17);
+                showTextPage(70, 81, 17);
                 return;
             case 161:
-                addOptionTextAt2(71, 82, 17);
+                showTextPage(71, 82, 17);
                 return;
             case 162:
-                addOptionTextAt2(72, 83, 17);
+                showTextPage(72, 83, 17);
                 return;
             case 163:
-                addOptionTextAt2(73, 84, 18);
+                showTextPage(73, 84, 18);
                 return;
             case 165:
-                addOptionTextAt2(74, 85, 18);
+                showTextPage(74, 85, 18);
                 return;
             case 166:
-                addOptionTextAt2(75, 86, 18);
+                showTextPage(75, 86, 18);
                 return;
             case 167:
-                addOptionTextAt2(77, 87, 17);
+                showTextPage(77, 87, 17);
                 return;
             case 168:
-                addOptionTextAt2(76, 88, 18);
+                showTextPage(76, 88, 18);
                 return;
             case 170: {
-                final int i = readSelection2();
+                final int setting = getSelectedArg();
                 // Flips the on/off setting named by the option arg, then rebuilds screen 7 to show
                 // the new state.
-                slotCredits[i] ^= 1;
-                if (i == 0) {
-                    soundPlayer.setEnabled(rankIndex(0));
+                settings[setting] ^= 1;
+                if (setting == 0) {
+                    soundPlayer.setEnabled(isSettingOn(0));
                 }
                 saveRecord();
                 gotoScreen(7);
@@ -1515,8 +1514,8 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 System.gc();
                 // falls through to the splash setup
             case 190:
-                loadPage(0, 0);
-                loadImages2();
+                setSoftKeys(0, 0);
+                loadSplashImages();
                 return;
             case 199:
                 saveRecord();
@@ -1535,9 +1534,9 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         }
     }
 
-    private void addOptionTextAt2(final int n, final int n2, final int n3) {
-        setupMenu(n, 0, 2, 0, n3);
-        addTextId(n2);
+    private void showTextPage(final int titleId, final int textId, final int back) {
+        setupMenu(titleId, 0, 2, 0, back);
+        addTextId(textId);
         layoutOptions();
     }
 
@@ -1549,8 +1548,8 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         setupMenuTitled(null, 0, 8, 0, 4);
         saveRecord();
         final int cash = gameType < 3 ? currentSlot.cash : -1;
-        game = Game.create(gameVariant, gameType, pendingType, 0, cash, currentSlot.name);
-        if (rankIndex(4)) {
+        game = Game.create(seatCount, gameType, pendingType, 0, cash, currentSlot.name);
+        if (isSettingOn(4)) {
             game.options |= 8;
         }
         inGame = true;
@@ -1589,7 +1588,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             case 8:
             case 9: {
                 short prize = 0;
-                bonusFlag = 0;
+                tableUpgrade = 0;
                 if (result == 2) {
                     nextScreen = 130;
                     game.settleTournament();
@@ -1605,28 +1604,28 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                         currentSlot.recordStat(0, currentSlot.cash);
                         currentSlot.placeCounts[finishPlace]++;
                     }
-                    // A placing can award a table upgrade (bonusFlag) or lead on to a next
+                    // A placing can award a table upgrade (tableUpgrade) or lead on to a next
                     // tournament (newType), and that choice depends on the tournament type.
                     switch (finishPlace) {
                         case 0:
                             resultMessageId = firstPlaceMessages[pendingType];
                             switch (pendingType) {
                                 case 0:
-                                    bonusFlag = 1;
+                                    tableUpgrade = 1;
                                     break;
                                 case 1:
                                 case 2:
                                     newType = 3;
                                     break;
                                 case 3:
-                                    bonusFlag = 2;
+                                    tableUpgrade = 2;
                                     break;
                                 case 4:
                                 case 5:
                                     newType = 6;
                                     break;
                                 case 6:
-                                    bonusFlag = 3;
+                                    tableUpgrade = 3;
                                     currentSlot.addStat(1, 1);
                                     break;
                                 default:
@@ -1656,7 +1655,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                     pendingType = newType;
                     pendingMessage = null;
                     if (resultMessageId > 0) {
-                        pendingMessage = formatBet(resultMessageId, prize, 128 + finishPlace);
+                        pendingMessage = formatText(resultMessageId, prize, 128 + finishPlace);
                     }
                 }
                 currentSlot.addStat(3, prize);
@@ -1697,7 +1696,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
     }
 
     // replaces the first '$' with the amount and the first '#' with the given text
-    private String formatBet(final int textId, final int amount, final int insertId) {
+    private String formatText(final int textId, final int amount, final int insertId) {
         String s;
         int indexOf;
         if ((indexOf = (s = str(textId)).indexOf('$')) >= 0) {
@@ -1795,7 +1794,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
     /**
      * Loads the two splash images and starts the splash clock.
      */
-    private void loadImages2() {
+    private void loadSplashImages() {
         try {
             logoImage = Image.createImage("/mf0.png");
             casinoImage = Image.createImage("/casino.png");
@@ -1805,7 +1804,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         pausedMillis = 0L;
     }
 
-    private void loadImages() {
+    private void freeSplashImages() {
         logoImage = null;
         casinoImage = null;
         System.gc();
@@ -1939,7 +1938,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         headerHeight = Math.max(images[9].getHeight() + 2, 15) + extra;
     }
 
-    private void initTableImages() {
+    private void initMenus() {
         final Font small = Font.getFont(64, 0, 8);
         final Font medium = Font.getFont(64, 0, 0);
         final Font large = Font.getFont(64, 0, 16);
@@ -1973,7 +1972,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
     private void setupMenuTitled(final String title, final int left, final int right, final int leftNext, final int rightNext) {
         clearMenu();
         menuTitle = title;
-        loadPage(left, right);
+        setSoftKeys(left, right);
         leftTarget = leftNext;
         rightTarget = rightNext;
         textWrapWidth = 176 - 2 * sideMargin;
@@ -2015,7 +2014,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         System.gc();
     }
 
-    private static void setPlayerFlag() {
+    private static void setStatsStyle() {
         statsStyle = true;
     }
 
@@ -2023,7 +2022,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         addOption(str(textId), target);
     }
 
-    private void addOptionTextAt(final int textId, final int target, final int arg) {
+    private void addOptionIdWithArg(final int textId, final int target, final int arg) {
         addOptionWithArg(str(textId), target, arg);
     }
 
@@ -2073,7 +2072,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
     /**
      * Applies to the last added option, so it must follow an add call.
      */
-    private static void setOwner(final int helpId) {
+    private static void setHelp(final int helpId) {
         optionHelp[optionCount - 1] = helpId;
         hasHelp = true;
     }
@@ -2100,7 +2099,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
      * can be selected.
      */
     private void showNextOptions() {
-        selectPage(screenSelections[screen]);
+        selectOption(screenSelections[screen]);
         layoutOptions();
     }
 
@@ -2156,8 +2155,8 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
 
     private void drawMenu(final Graphics g) {
         g.setClip(0, 0, 176, 220);
-        if (bonusFlag > 0) {
-            if (bonusFlag == 3 && images[43] != null) {
+        if (tableUpgrade > 0) {
+            if (tableUpgrade == 3 && images[43] != null) {
                 g.drawImage(images[43], 88, 208, 33);
             }
             drawPrompt(g);
@@ -2192,7 +2191,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                     font = menuFontSelected;
                 }
                 if (i == selectedOption) {
-                    g.drawImage(images[imageBaseA], 2, cursorY, 36);
+                    g.drawImage(images[cursorImage], 2, cursorY, 36);
                 }
                 font.drawString(g, optionLabels[i], x, y, optionAnchor);
                 if (optionColumn2[i] != null) {
@@ -2465,7 +2464,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         }
         g.setClip(0, 0, 176, 220);
         for (int i = 0; i < 6; i++) {
-            g.drawImage(images[imageBaseB + i], decorX[i], decorY[i] >> 16, 33);
+            g.drawImage(images[decorImageBase + i], decorX[i], decorY[i] >> 16, 33);
         }
     }
 
@@ -2520,14 +2519,14 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
      * Reads the arg of the selected option. Callers invoke this only after a selection, because -1
      * would index out of range.
      */
-    private static int readSelection2() {
+    private static int getSelectedArg() {
         return optionArgs[selectedOption];
     }
 
     /**
      * Keeps the default selection when the remembered row cannot be selected.
      */
-    private static void selectPage(final int option) {
+    private static void selectOption(final int option) {
         if (optionTargets[option] > 0) {
             selectedOption = option;
         }
@@ -2742,7 +2741,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             clearInput();
             game.waiting = false;
             resultsClosed = true;
-            loadPage(0, 8);
+            setSoftKeys(0, 8);
         }
         if (scrollable) {
             scrollArrows = 0;
@@ -2772,7 +2771,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             if ((keysPressed & 0x20000) > 0 && game.seats[0].state == 2) {
                 skipAnimations = true;
                 initResultsScroll();
-                loadPage(0, 8);
+                setSoftKeys(0, 8);
             }
             // Reacts once when the game begins waiting. A deal or bet shown earlier is played
             // first, then the next one is queued for the phase just entered.
@@ -2901,7 +2900,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 currentSlot.recordStat(9, game.seats[0].biggestPot);
                 saveRecord();
             }
-            loadPage(6, 8);
+            setSoftKeys(6, 8);
             soundPlayer.play(6);
             if (!skipAnimations) {
                 initResultsScroll();
@@ -3043,15 +3042,15 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                     // Flips a setting from inside the popup and rebuilds it, keeping the cursor on
                     // the same row.
                     case 170: {
-                        final int option = readSelection2();
-                        slotCredits[option] ^= 1;
+                        final int option = getSelectedArg();
+                        settings[option] ^= 1;
                         if (option == 0) {
-                            soundPlayer.setEnabled(rankIndex(0));
+                            soundPlayer.setEnabled(isSettingOn(0));
                         }
                         saveRecord();
                         final int selected = getSelected();
                         buildPopup();
-                        selectPage(selected);
+                        selectOption(selected);
                         return;
                     }
                     case 199:
@@ -3064,9 +3063,9 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                             final int savedState = popupState;
                             popupState = 0;
                             if (optionTargets[selectedOption] == 170) {
-                                loadPage(7, 2);
+                                setSoftKeys(7, 2);
                             } else {
-                                loadPage(1, 2);
+                                setSoftKeys(1, 2);
                             }
                             popupState = savedState;
                         }
@@ -3098,12 +3097,12 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             case 0:
                 popupCloseByMenu = false;
                 setupMenu(58, 7, 2, 0, 0);
-                addOptionTextAt(54, 170, 0);
-                setOptionValues(null, str(cardIndex(0)));
-                addOptionTextAt(55, 170, 1);
-                setOptionValues(null, str(cardIndex(1)));
-                addOptionTextAt(56, 170, 2);
-                setOptionValues(null, str(cardIndex(2)));
+                addOptionIdWithArg(54, 170, 0);
+                setOptionValues(null, str(settingTextId(0)));
+                addOptionIdWithArg(55, 170, 1);
+                setOptionValues(null, str(settingTextId(1)));
+                addOptionIdWithArg(56, 170, 2);
+                setOptionValues(null, str(settingTextId(2)));
                 addOptionWithArg(str(59), 10, 0);
                 break;
             case 1:
@@ -3274,7 +3273,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                     // Folding (2) shows the skip key. Actions 8 to 64 play the chip sound.
                     switch (action) {
                         case 2:
-                            loadPage(9, 8);
+                            setSoftKeys(9, 8);
                             soundPlayer.play(4);
                             return;
                         case 8:
@@ -3321,7 +3320,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         activeSeat = -1;
         // With the banner setting on, seats stay in place while the banner shows. Otherwise they
         // move to the deal layout at once.
-        if (rankIndex(2) && !skipAnimations) {
+        if (isSettingOn(2) && !skipAnimations) {
             showRoundBanner(round);
             setLayout(1);
         } else {
@@ -3336,7 +3335,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             dealTimer = 0;
             dealPosition = -1;
             dealCount = 0;
-            if (rankIndex(1) || rankIndex(2)) {
+            if (isSettingOn(1) || isSettingOn(2)) {
                 moveCamera(1);
             }
         }
@@ -3354,7 +3353,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         // counts as dealt.
         if (dealSkippable && (keysPressed & 0x20000) > 0) {
             dealSkippable = false;
-            loadPage(0, 8);
+            setSoftKeys(0, 8);
             dealing = false;
             dealTimer = 0;
             setLayout(3);
@@ -3375,7 +3374,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 dealCount = 0;
                 if (dealtRounds >= dealRound) {
                     if (dealSkippable) {
-                        loadPage(0, 8);
+                        setSoftKeys(0, 8);
                         dealSkippable = false;
                     }
                     dealing = false;
@@ -3390,11 +3389,11 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             // Empty positions and folded players (state 2) still use up a step of the pass but get
             // no card.
             if (dealSeat >= 0 && (player = game.seats[dealSeat]).state != 2) {
-                if (rankIndex(1) && !skipAnimations) {
+                if (isSettingOn(1) && !skipAnimations) {
                     // The skip key is offered only during the first deal round (3).
                     if (!dealSkippable && dealRound == 3) {
                         dealSkippable = true;
-                        loadPage(9, 8);
+                        setSoftKeys(9, 8);
                     }
                     dealTimer = 1;
                     dealFrame = 0;
@@ -3522,7 +3521,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
 
     /**
      * Banner states: 1 slides in over 500 ms, 2 holds for two seconds, 3 slides out over 500 ms. A
-     * bonus banner (bonusFlag set) holds in state 2 until left.
+     * bonus banner (tableUpgrade set) holds in state 2 until left.
      */
     private void updatePrompt() {
         if (!promptShown) {
@@ -3542,7 +3541,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 }
                 break;
             case 2:
-                if (bonusFlag == 0) {
+                if (tableUpgrade == 0) {
                     promptTimer -= frameStep;
                     if (promptTimer <= 0) {
                         promptState = 3;
@@ -3971,8 +3970,8 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
      */
     private void mergeStacks(final int[] from, final int[] into) {
         countChips(into, chipCounts);
-        countChips(from, chipCounts2);
-        addChips(chipCounts, chipCounts2);
+        countChips(from, otherChipCounts);
+        addChips(chipCounts, otherChipCounts);
         buildStacks(chipCounts, into, true);
         clearStacks(from);
     }
@@ -4086,7 +4085,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 if (actionAmount > 0) {
                     // With animations on, the chips fly to the pot and merge on landing. Otherwise
                     // they merge at once.
-                    if (rankIndex(1)) {
+                    if (isSettingOn(1)) {
                         moveChips(seatChips[actionSeat], movingChips, actionAmount);
                         seatChips[actionSeat][1] = game.seats[actionSeat].betTotal;
                         movingChips[1] = actionAmount;
@@ -4256,7 +4255,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
      * ms.
      */
     private void setLayout(int mode) {
-        if (mode == 2 && !rankIndex(1)) {
+        if (mode == 2 && !isSettingOn(1)) {
             mode = 3;
         }
         if (mode == layoutMode) {
@@ -4944,15 +4943,15 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
      * moves to state 2, and paint() then finishes the resume. Any other key press forces state 1.
      */
     protected final void keyPressed(final int keyCode) {
-        if (lastState <= 0 && isShown()) {
+        if (pauseState <= 0 && isShown()) {
             keysLatched |= keyToFlag(keyCode);
             return;
         }
-        if (lastState == 1 && isShown()) {
-            lastState++;
+        if (pauseState == 1 && isShown()) {
+            pauseState++;
             Display.getDisplay(midlet).callSerially(this);
         } else {
-            lastState = 1;
+            pauseState = 1;
         }
         // Clears the input so the key that resumed the game does not also act on the game.
         clearInput();
@@ -4971,23 +4970,23 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
     private void restoreSoftKeys() {
         rightSoftKey = -1;
         leftSoftKey = -1;
-        loadPage(savedLeftSoftKey, savedRightSoftKey);
+        setSoftKeys(savedLeftSoftKey, savedRightSoftKey);
         scrollable = savedScrollable;
     }
 
     /**
      * Saves the soft keys before pausing and blanks them while paused.
      */
-    private void backupMenuState() {
+    private void savePauseSoftKeys() {
         pauseLeftSoftKey = leftSoftKey;
         pauseRightSoftKey = rightSoftKey;
-        loadPage(0, 0);
+        setSoftKeys(0, 0);
     }
 
-    private void restoreMenuLabel() {
+    private void restorePauseSoftKeys() {
         rightSoftKey = -1;
         leftSoftKey = -1;
-        loadPage(pauseLeftSoftKey, pauseRightSoftKey);
+        setSoftKeys(pauseLeftSoftKey, pauseRightSoftKey);
     }
 
     /**
@@ -5012,7 +5011,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
      * Soft key n is labelled with text id n + 17. 0 shows a blank label, and an unchanged key is
      * left alone.
      */
-    private void loadPage(final int left, final int right) {
+    private void setSoftKeys(final int left, final int right) {
         if (leftSoftKey != left) {
             leftSoftKey = left;
             if (leftSoftKey > 0) {
@@ -5035,7 +5034,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
      * Until table resources load, the labels use the system font. After that they use the bitmap
      * font over the footer image.
      */
-    private void drawTitleOverlay(final Graphics g) {
+    private void drawSoftKeys(final Graphics g) {
         if ((leftSoftKey | rightSoftKey) == 0) {
             return;
         }

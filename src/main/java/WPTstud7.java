@@ -24,7 +24,7 @@ public class WPTstud7 extends MIDlet {
         notifyDestroyed();
     }
 
-    public final void destroyApp(boolean b) {
+    public final void destroyApp(boolean unconditional) {
         // This only raises the canvas exit flag and does not notify the platform.
         StudGameCanvas.exitRequested = true;
     }

@@ -64,7 +64,7 @@ public class CashGameTest {
     @Test
     public void b_theInGameMenuSwitchesSettingsAndAsksBeforeQuitting() throws Exception {
         final Object game = sitDown(0, 3);
-        final int[] settings = (int[]) Midlet.get(Midlet.canvas.getClass(), "slotCredits");
+        final int[] settings = (int[]) Midlet.get(Midlet.canvas.getClass(), "settings");
         Midlet.press(Midlet.RIGHT_SOFT);
         Midlet.waitFor("the in-game menu", () -> (Integer) Midlet.canvas("popupState") == 3);
         assertEquals(Midlet.str(58), Midlet.canvas("menuTitle"));

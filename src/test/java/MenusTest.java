@@ -16,7 +16,7 @@ public class MenusTest {
     }
 
     static int[] settings() throws Exception {
-        return (int[]) Midlet.get(Midlet.canvas.getClass(), "slotCredits");
+        return (int[]) Midlet.get(Midlet.canvas.getClass(), "settings");
     }
 
     static void back(final int screen) throws Exception {
@@ -147,12 +147,12 @@ public class MenusTest {
     @Test
     public void g_hiddenPausesAndAKeyResumes() throws Exception {
         Midlet.call(Midlet.canvas, "hideNotify");
-        assertEquals(1, Midlet.get(Midlet.canvas.getClass(), "lastState"));
+        assertEquals(1, Midlet.get(Midlet.canvas.getClass(), "pauseState"));
         final long frames = (Long) Midlet.get(Midlet.canvas.getClass(), "frameCount");
         Thread.sleep(300);
         assertEquals("the loop stops", frames, Midlet.get(Midlet.canvas.getClass(), "frameCount"));
         Midlet.press('7');
-        Midlet.waitFor("the resume", () -> (Integer) Midlet.get(Midlet.canvas.getClass(), "lastState") == 0);
+        Midlet.waitFor("the resume", () -> (Integer) Midlet.get(Midlet.canvas.getClass(), "pauseState") == 0);
         Midlet.waitFor("the loop", () -> (Long) Midlet.get(Midlet.canvas.getClass(), "frameCount") > frames + 2);
         assertEquals(4, Midlet.screen());
         assertEquals("Choisir", Midlet.canvas("leftLabel"));

@@ -97,7 +97,7 @@ final class Midlet {
             m.invoke(canvas, keyCode);
             return get(canvas.getClass(), "frameCount");
         });
-        waitFor("a frame", () -> frames() > frame || (Integer) get(canvas.getClass(), "lastState") != 0);
+        waitFor("a frame", () -> frames() > frame || (Integer) get(canvas.getClass(), "pauseState") != 0);
     }
 
     private static long frames() throws Exception {
@@ -220,7 +220,7 @@ final class Midlet {
      * Animations and round banners off, so that hands play quickly.
      */
     static void quickTable() throws Exception {
-        final int[] settings = (int[]) get(canvas.getClass(), "slotCredits");
+        final int[] settings = (int[]) get(canvas.getClass(), "settings");
         settings[1] = 0;
         settings[2] = 0;
     }

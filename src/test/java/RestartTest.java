@@ -45,7 +45,7 @@ public class RestartTest {
      */
     static String state() throws Exception {
         final StringBuilder s = new StringBuilder("slot ").append((Integer) Midlet.canvas("selectedSlot") + 1);
-        for (final int setting : (int[]) Midlet.get(Midlet.canvas.getClass(), "slotCredits")) {
+        for (final int setting : (int[]) Midlet.get(Midlet.canvas.getClass(), "settings")) {
             s.append(' ').append(setting);
         }
         for (final Object slot : (Object[]) Midlet.canvas("slots")) {
