@@ -128,37 +128,36 @@ final class BitmapFont {
 	}
 
 	/**
-	 * Out-of-range or zero-width characters fall back to the glyph for code 63, so the font must
+	 * Out-of-range or zero-width characters fall back to the glyph for '?', so the font must
 	 * include it.
 	 */
 	private int glyphIndex(int c) {
 		int glyphIndex;
 		if ((glyphIndex = c - this.firstChar) < 0 || glyphIndex >= this.charCount) {
-			glyphIndex = 63 - this.firstChar;
+			glyphIndex = '?' - this.firstChar;
 		}
 
 		if (this.glyphWidth[glyphIndex] == 0) {
-			glyphIndex = 63 - this.firstChar;
+			glyphIndex = '?' - this.firstChar;
 		}
 		return glyphIndex;
 	}
 
 	/**
-	 * Anchor bits follow Graphics: 1 HCENTER, 8 RIGHT, 16 TOP, 32 BOTTOM, 2 VCENTER; y is moved to
-	 * the baseline.
+	 * Takes the Graphics anchor bits; y is moved to the baseline.
 	 */
 	public final void drawChar(Graphics graphics, char c, int x, int y, int anchor) {
-		if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			x -= this.charWidth(c) >> 1;
-		} else if ((anchor & 8) != 0) {
+		} else if ((anchor & Graphics.RIGHT) != 0) {
 			x -= this.charWidth(c);
 		}
 
-		if ((anchor & 16) != 0) {
+		if ((anchor & Graphics.TOP) != 0) {
 			y += this.ascent;
-		} else if ((anchor & 32) != 0) {
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= this.descent;
-		} else if ((anchor & 2) != 0) {
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			y -= this.descent - this.lineHeight / 2;
 		}
 
@@ -176,17 +175,17 @@ final class BitmapFont {
 			return;
 		}
 
-		if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			x -= this.stringWidth(str) / 2;
-		} else if ((anchor & 8) != 0) {
+		} else if ((anchor & Graphics.RIGHT) != 0) {
 			x -= this.stringWidth(str);
 		}
 
-		if ((anchor & 16) != 0) {
+		if ((anchor & Graphics.TOP) != 0) {
 			y += this.ascent;
-		} else if ((anchor & 32) != 0) {
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= this.descent;
-		} else if ((anchor & 2) != 0) {
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			y -= this.descent - this.lineHeight / 2;
 		}
 

@@ -332,7 +332,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         settings = new int[8];
         defaultSettings = new int[]{1, 1, 1, 1, 0, 0, 0, 0};
         tableLogo = 0;
-        menuFont = Font.getFont(64, 0, 8);
+        menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         leftSoftKey = 0;
         rightSoftKey = 0;
         screen = 0;
@@ -720,7 +720,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
 
                 // While a message popup owns the menu key, the left soft key (0x20000) opens the
                 // pause menu. Otherwise the right soft key (0x40000) does.
-                final int pauseKey = popupCloseByMenu ? 131072 : 262144;
+                final int pauseKey = popupCloseByMenu ? 0x20000 : 0x40000;
 
                 if ((keysPressed & pauseKey) > 0) {
                     pauseGame();
@@ -785,7 +785,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             g.setColor(0);
             g.setClip(0, 0, 176, 220);
             g.fillRect(0, 0, 176, 220);
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             g.setFont(menuFont);
             final int i = menuFont.getHeight();
             g.drawString(str(5), 88, 110 - i - (i / 2), 17);
@@ -987,8 +987,8 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 for (int i = 0; i < optionCount; ++i) {
                     optionLabels[i] = menuStrings[0][i];
                 }
-                bodyFont = Font.getFont(64, 0, 16);
-                selectedFont = Font.getFont(64, 0, 8);
+                bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+                selectedFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 lineHeight = bodyFont.getHeight();
                 smallLineHeight = selectedFont.getHeight();
                 // Shares the height left under the small line among the rows. The gap is never
@@ -1756,7 +1756,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 switch (subState) {
                     case 1: {
                         g.setClip(0, 0, 176, 220);
-                        g.setColor(16777215);
+                        g.setColor(0xffffff);
                         g.fillRect(0, 0, 176, 220);
                         Image image;
                         if ((image = images[0]) != null) {
@@ -1861,7 +1861,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                     final int half = 88 * (elapsed - 2000) / 1500;
                     g.setClip(88 - half - 1, top + 34, half * 2 + 2, 8);
                     g.drawImage(casinoImage, left, top, 20);
-                    g.setColor(16777215);
+                    g.setColor(0xffffff);
                     g.drawRect(88 - half, top + 34, 1, 8);
                     g.drawRect(88 + half, top + 34, 1, 8);
                     return;
@@ -1891,9 +1891,9 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             g.drawImage(casinoImage, left, top, 20);
             g.setClip(0, 0, 176, 220);
             final Font font;
-            final int height = (font = Font.getFont(64, 0, 8)).getHeight();
+            final int height = (font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)).getHeight();
             g.setFont(font);
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             g.drawString("www.acmegames.example/stud7", 88, 165, 17);
             g.drawString("\u00a9 2006", 88, 27 - (height + 1) / 2, 17);
             g.drawString("Acme Games, Inc.", 88, 27 + (height + 1) / 2, 17);
@@ -1927,7 +1927,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
     }
 
     private void drawBackground(final Graphics g) {
-        g.setColor(413040);
+        g.setColor(0x064d70);
         g.fillRect(0, 0, 176, 220);
         drawBackgroundDecor(g);
     }
@@ -1939,9 +1939,9 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
     }
 
     private void initMenus() {
-        final Font small = Font.getFont(64, 0, 8);
-        final Font medium = Font.getFont(64, 0, 0);
-        final Font large = Font.getFont(64, 0, 16);
+        final Font small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        final Font medium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        final Font large = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         setHeaderHeight(0);
         sideMargin = 5;
         // A large body font is used only if at least seven of its lines fit under the header.
@@ -2232,9 +2232,9 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         g.fillRect(0, 0, 176, 220);
         int y = margin;
         for (int i = 0; i < optionCount; i++) {
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             if (i == selectedOption) {
-                g.setColor(16711680);
+                g.setColor(0xff0000);
             }
             g.drawString(optionLabels[i], 88, y, 17);
             y += lineHeight + rowGap;
@@ -2702,12 +2702,12 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         for (int i = 0; i < 8; i++) {
             if (i < nameLength) {
                 if (i == nameLength - 1 && blinkOn > 0) {
-                    menuFontNormal.drawChar(g, nameChars[i], x, 110, 1);
+                    menuFontNormal.drawChar(g, nameChars[i], x, 110, Graphics.HCENTER);
                 } else {
-                    menuFontSelected.drawChar(g, nameChars[i], x, 110, 1);
+                    menuFontSelected.drawChar(g, nameChars[i], x, 110, Graphics.HCENTER);
                 }
             } else {
-                menuFontSelected.drawChar(g, '_', x, 110, 1);
+                menuFontSelected.drawChar(g, '_', x, 110, Graphics.HCENTER);
             }
             if (i == nameLength - 1) {
                 arrowX = x - sprites[SPR_ARROW][3] / 2;
@@ -4599,7 +4599,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
     private void drawResults(final Graphics g) {
         final int[] gaps = new int[7];
         g.setClip(0, 0, 176, 220);
-        g.setColor(6365998);
+        g.setColor(0x61232e);
         g.fillRect(0, 0, 176, 220);
         int y = resultsTop - (resultsScroll >> 8);
         for (int i = 0; i < game.resultCount; i++) {
@@ -4895,18 +4895,18 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         int flag = 0;
         switch (keyCode) {
             case -8:
-                return 524288;
+                return 0x80000;
             case -7:
-                return 262144;
+                return 0x40000;
             case -6:
-                return 131072;
-            case 35:
-                return 262144;
-            case 42:
-                return 131072;
+                return 0x20000;
+            case KEY_POUND:
+                return 0x40000;
+            case KEY_STAR:
+                return 0x20000;
             default: {
-                if (keyCode >= 48 && keyCode <= 57) {
-                    return 1 << keyCode - 48;
+                if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+                    return 1 << keyCode - KEY_NUM0;
                 }
                 int gameAction;
                 // When getGameAction returns 0, the raw key code is tried as a game action, so a
@@ -4915,20 +4915,20 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                     gameAction = keyCode;
                 }
                 switch (gameAction) {
-                    case 1:
-                        flag = 8192;
+                    case UP:
+                        flag = 0x2000;
                         break;
-                    case 2:
-                        flag = 65536;
+                    case LEFT:
+                        flag = 0x10000;
                         break;
-                    case 5:
-                        flag = 16384;
+                    case RIGHT:
+                        flag = 0x4000;
                         break;
-                    case 6:
-                        flag = 32768;
+                    case DOWN:
+                        flag = 0x8000;
                         break;
-                    case 8:
-                        flag = 4096;
+                    case FIRE:
+                        flag = 0x1000;
                         break;
                     default:
                         break;
@@ -5040,7 +5040,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         }
         if (!resourcesLoaded) {
             g.setFont(menuFont);
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             if (leftSoftKey > 0) {
                 g.drawString(leftLabel, 2, 220, 36);
             }
