@@ -63,15 +63,15 @@ final class BitmapFont {
 			this.offsetY = new short[this.charCount];
 			this.flags = new short[this.charCount];
 
-			// Each record is nine bytes in this order: y as an unsigned short, x, height, width as
+			// Each record is eight bytes in this order: y as an unsigned short, x, height, width as
 			// unsigned bytes, signed y and x offsets, then a flags byte.
 			for (int i = 0; i < this.charCount; ++i) {
 				this.srcY[i] = (short) dataInputStream.readUnsignedShort();
 				this.srcX[i] = (short) dataInputStream.readUnsignedByte();
 				this.glyphHeight[i] = (short) dataInputStream.readUnsignedByte();
 				this.glyphWidth[i] = (short) dataInputStream.readUnsignedByte();
-				this.offsetY[i] = (short) dataInputStream.readByte();
-				this.offsetX[i] = (short) dataInputStream.readByte();
+				this.offsetY[i] = dataInputStream.readByte();
+				this.offsetX[i] = dataInputStream.readByte();
 				this.flags[i] = (short) dataInputStream.readUnsignedByte();
 			}
 		} catch (IOException exception) {

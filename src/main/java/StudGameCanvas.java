@@ -477,7 +477,6 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
     public StudGameCanvas(final WPTstud7 midlet) {
         this.midlet = midlet;
         setFullScreenMode(true);
-        new Loader();
         System.gc();
         pauseState = -1;
         Display.getDisplay(this.midlet).setCurrent(this);
@@ -797,7 +796,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             pauseState = 0;
             // Pause time is handed to the splash and timer code, which shifts its start times
             // forward so a pause does not eat into them.
-            pausedMillis = (System.currentTimeMillis() - pauseStartMillis);
+            pausedMillis = System.currentTimeMillis() - pauseStartMillis;
             pauseStartMillis = 0L;
             if (screen == 2) {
                 setLabels(selectedOption);
@@ -839,7 +838,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
                 gotoScreen(190);
                 return;
             case 1:
-                if ((keysPressed & ~0) > 0) {
+                if (keysPressed > 0) {
                     gotoScreen(4);
                     return;
                 }
@@ -1982,7 +1981,6 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         centerAnchor = 17;
         column2X = 132;
         column3X = 176 - sideMargin;
-        new StringBuffer().append(currentSlot.name).append(": ").append(formatMoney(currentSlot.cash)).toString();
     }
 
     /**
@@ -2164,7 +2162,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             final int headerY = headerHeight;
             if (menuTitle != null) {
                 g.drawImage(images[9], 0, 0, 20);
-                drawText(g, menuTitle, sideMargin + 0, -1, 20);
+                drawText(g, menuTitle, sideMargin, -1, 20);
             }
             if (!hideHeader) {
                 textFontHighlight.drawString(g, currentSlot.name, sideMargin, headerY, 20);
@@ -2178,7 +2176,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             if (selectedOption >= 0) {
                 // Both the cursor image and the option text are placed using the positions
                 // moveCursor worked out.
-                g.drawImage(images[9], cursorX, cursorDrawY + 0, 36);
+                g.drawImage(images[9], cursorX, cursorDrawY, 36);
                 x = sideMargin + 13;
             }
             for (int i = firstVisible; i < firstVisible + visibleOptions && i < optionCount; i++) {
@@ -2412,26 +2410,26 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
      * Advances the background animation, the cursor slide and the help ticker by one frame.
      */
     private void animateMenu() {
-        animTime = (int) (animTime + frameMillis);
+        animTime += frameMillis;
         final int limit = 18022400;
         for (int i = 0; i < 6; i++) {
             // Y positions are 16.16 fixed point. Speed 10 for a 50 ms frame adds 50 * 10 * 128 =
             // 64000, about one pixel. The limit 18022400 is 275 << 16, so rows wrap just below the
             // screen.
-            decorY[i] = (int) (decorY[i] + frameMillis * decorSpeed[i] * 128L);
+            decorY[i] += frameMillis * decorSpeed[i] * 128L;
             if (decorY[i] > limit) {
                 decorY[i] = 0;
             }
             // These speeds are negative, so the layer rises and wraps from the top back to the
             // bottom.
-            bgDecorY[i] = (int) (bgDecorY[i] + frameMillis * bgDecorSpeed[i] * 128L);
+            bgDecorY[i] += frameMillis * bgDecorSpeed[i] * 128L;
             if (bgDecorY[i] < 0) {
                 bgDecorY[i] = limit;
             }
         }
-        bgScroll = (int) (bgScroll + frameMillis * 128L);
+        bgScroll += frameMillis * 128L;
         if (cursorAnim == 3) {
-            cursorTimer = (int) (cursorTimer - frameMillis);
+            cursorTimer -= frameMillis;
             if (cursorTimer <= 0) {
                 cursorAnim = 0;
                 cursorDrawY = cursorToY;
@@ -2627,7 +2625,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
      */
     private int updateNameEntry() {
         repeatTimer += frameMillis;
-        blinkTimer = (int) (blinkTimer + frameMillis);
+        blinkTimer += frameMillis;
         if (blinkTimer >= 150) {
             blinkTimer = 0;
             blinkOn ^= 1;
@@ -2747,13 +2745,13 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             scrollArrows = 0;
             if ((keysDown & 0x8100) != 0) {
                 // The scroll is in 1/256 px. 8 units per ms is about 1.5 px in a 50 ms frame.
-                resultsScroll = (int) (resultsScroll + (frameMillis << 3));
+                resultsScroll += frameMillis << 3;
                 if (resultsScroll > resultsMaxScroll) {
                     resultsScroll = resultsMaxScroll;
                 }
             }
             if ((keysDown & 0x2004) != 0) {
-                resultsScroll = (int) (resultsScroll - (frameMillis << 3));
+                resultsScroll -= frameMillis << 3;
                 if (resultsScroll < 0) {
                     resultsScroll = 0;
                 }
@@ -2777,8 +2775,6 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             // first, then the next one is queued for the phase just entered.
             if (game.waiting && !lastWaiting) {
                 System.gc();
-                final long freeMemory = Runtime.getRuntime().freeMemory();
-                new StringBuffer().append("").append(freeMemory).toString();
                 if (pendingDealRound >= 0) {
                     startDealRound(pendingDealRound);
                     pendingDealRound = -1;
@@ -3997,7 +3993,6 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         actionText = str(10 + bit);
         actionX = seatXNormal[actionPosition] + 1;
         actionY = seatYNormal[actionPosition] + 12 + 1;
-        actionY += 0;
         // Skipped hands jump straight to the chip move (state 5). An off-screen seat waits for the
         // camera (state 1).
         if (skipAnimations) {
@@ -4124,8 +4119,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
      * overlap in the right order.
      */
     private void drawMovingChips(final Graphics g, final boolean below) {
-        final boolean fromBelow;
-        if (actionState == 6 && (fromBelow = chipFromY > 100) == below) {
+        if (actionState == 6 && (chipFromY > 100) == below) {
             drawChipStacks(g, interpolate(chipFromX, 176, actionTimer, 500, 3),
                     interpolate(chipFromY, 100, actionTimer, 500, 3), 0, movingChips);
         }
@@ -4359,7 +4353,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
         if ((seat = seatAtPosition[position]) < 0) {
             return;
         }
-        drawChipStacks(g, seatChipX[position], seatChipY[position] + 0, align[position], seatChips[seat]);
+        drawChipStacks(g, seatChipX[position], seatChipY[position], align[position], seatChips[seat]);
     }
 
     /**
@@ -4673,7 +4667,7 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             }
         }
         g.drawImage(images[9], 0, 0, 20);
-        drawText(g, str(97), sideMargin + 0, -1, 20);
+        drawText(g, str(97), sideMargin, -1, 20);
     }
 
     private void drawGame(final Graphics g) {
@@ -4788,8 +4782,8 @@ public final class StudGameCanvas extends Canvas implements Runnable, GameRules,
             if (actionCodes[i] >= 0) {
                 g.setClip(0, y, 176, rowHeight);
                 g.drawImage(images[9], x, y, 20);
-                labelFont.drawString(g, actionKeyLabels[i], x + 2, y + 0, 20);
-                labelFont.drawString(g, actionNames[i], x + 2 + actionLabelWidth, y + 0, 20);
+                labelFont.drawString(g, actionKeyLabels[i], x + 2, y, 20);
+                labelFont.drawString(g, actionNames[i], x + 2 + actionLabelWidth, y, 20);
                 y += rowHeight + 1;
             }
         }
